@@ -229,18 +229,21 @@ public class LoaderActivity extends AppCompatActivity {
                     finish();
                     startActivity(getIntent());
                 }
+                break;
             }
             case 101: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     finish();
                     startActivity(getIntent());
                 }
+                break;
             }
             case 103: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     finish();
                     startActivity(getIntent());
                 }
+                break;
             }
             case 104: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity
         session.onNavigationItemSelected(item, this);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -665,7 +665,7 @@ public class LoginActivity extends AppCompatActivity
                                         @Override
                                         public void onSuccess(InstanceIdResult instanceIdResult) {
                                             // Get new Instance ID token
-                                            String mToken = instanceIdResult.a();
+                                            String mToken = instanceIdResult.getToken();
                                             session.logEvent("MyFirebaseMessagingService-NEW_TOKEN+_RegisterDevice", mToken);
                                             String deviceId = session.getOrCreateDeviceId(getApplicationContext());
                                             HashMap<String, String> rawDataDv = new HashMap<>();
@@ -699,8 +699,8 @@ public class LoginActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -716,7 +716,7 @@ public class LoginActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);

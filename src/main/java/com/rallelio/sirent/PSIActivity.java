@@ -93,10 +93,10 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
     private void drawMarkers() {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.l(true);	//when you already got the permission
+            map.setMyLocationEnabled(true);	//when you already got the permission
         }
 
-        map.e().a(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // With no rows, no markers are added and the last-updated label keeps its layout text. The
         // info window adapter is still installed.
@@ -132,7 +132,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
                 double latitude = Double.parseDouble(psiRecords.get(i).get("Latitude"));
                 double longitude = Double.parseDouble(psiRecords.get(i).get("Longitude"));
                 LatLng markerPos = new LatLng(latitude, longitude);
-                Marker marker = map.addMarker(new MarkerOptions().y(psiRecords.get(i).get("Id")).x(String.valueOf(i)).position(markerPos).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
+                Marker marker = map.addMarker(new MarkerOptions().title(psiRecords.get(i).get("Id")).snippet(String.valueOf(i)).position(markerPos).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
 
                 // The key is the row index, which is also the ListView position. The list click
                 // handler relies on this to find the marker for a tapped row.
@@ -142,22 +142,22 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
 
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 // A fresh view is inflated every time the window is built. It reads the PSI,
                 // description and colour of the row whose index is parsed from the marker's
                 // string.
                 final View infoView = getLayoutInflater().inflate(R.layout.content_psi_info_window, null);
-                marker.a();
+                marker.getId();
                 TextView lblTitle = (TextView) infoView.findViewById(R.id.lblTitle);
                 TextView lblForecast = (TextView) infoView.findViewById(R.id.lblForecast);
                 ImageView imgView = (ImageView)infoView.findViewById(R.id.imgViewIcon);
 
-                int pos = Integer.parseInt(marker.b());
+                int pos = Integer.parseInt(marker.getSnippet());
 
                 TextView lblPSIValue = (TextView) infoView.findViewById(R.id.lblPSIValue);
                 TextView lblPSIDesc = (TextView) infoView.findViewById(R.id.lblPSIDesc);
@@ -272,9 +272,9 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
         ImageView btnScroll = (ImageView) findViewById(R.id.imgBtnUp);
 
         if (scrollView.getScrollY() > 0) {
-            btnScroll.setBackground(ContextCompat.e(context, R.drawable.btn_down));
+            btnScroll.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_down));
         } else {
-            btnScroll.setBackground(ContextCompat.e(context, R.drawable.btn_up));
+            btnScroll.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_up));
         }
     }
 
@@ -282,7 +282,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
     private void setupViews(){
         // getMapAsync leads to onMapReady, which is where the data is loaded. Nothing map-related
         // may run before that.
-        SupportMapFragment mapFragment = (SupportMapFragment) n().c(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         final RelativeLayout mapLayout = (RelativeLayout) findViewById(R.id.map_layout);
@@ -417,8 +417,8 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
 
                     LatLng latLng = new LatLng(latitude, longitude);
 
-                    map.c(CameraUpdateFactory.newLatLngZoom(latLng, initialZoom));
-                    marker.c();
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, initialZoom));
+                    marker.showInfoWindow();
                 }
             }
         });
@@ -462,7 +462,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
         helper.onNavigationItemSelected(item, this);
 
         DrawerLayout drawer = (DrawerLayout)findViewById( R.id.drawer_layout );
-        drawer.d( GravityCompat.START );
+        drawer.closeDrawer( GravityCompat.START );
 
         return true;
     }
@@ -471,10 +471,10 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        googleMap.i(0);
+        googleMap.setMapType(0);
 
-        map.j(maxZoom);
-        map.k(minZoom);
+        map.setMaxZoomPreference(maxZoom);
+        map.setMinZoomPreference(minZoom);
 
         // Tiles are 128x128 pixels. A URL is built for every tile the map asks for.
         UrlTileProvider tileProvider = new UrlTileProvider(128, 128) {
@@ -517,7 +517,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
 
         // Keeps the camera target inside the bounds built above.
         map.setLatLngBoundsForCameraTarget(latLngBounds);
-        map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLatitude, centerLongitude), initialZoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLatitude, centerLongitude), initialZoom));
 
         // Runs last because drawMarkers needs map to be set.
         loadPsiData();
@@ -527,8 +527,8 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -545,8 +545,8 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.StrictMode;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 
@@ -67,6 +70,41 @@ public class SirentApplication extends Application
 	private static String deviceIdPrefsName = "SiReNTDeviceIdentify";
 
 	/**
+	 * Tell the screens when the network comes and goes
+	 */
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		connectivity.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback()
+		{
+			public void onAvailable(Network network) { sendNetworkAvailable(true); }
+
+			public void onLost(Network network) { sendNetworkAvailable(false); }
+		});
+	}
+
+	private void sendNetworkAvailable(boolean available)
+	{
+		Intent intent = new Intent("com.rallelio.sirent.NetworkAvailable");
+		intent.putExtra("isNetworkAvailable", available);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	}
+
+	/**
+	 * The server named by the sirent.server property takes the place of the given hosts
+	 *
+	 * @param url
+	 * @return
+	 */
+	private static String onServer(String url)
+	{
+		String server = System.getProperty("sirent.server");
+		return (server == null) ? url : url.replaceFirst("^https://[^/]+", server);
+	}
+
+	/**
 	 * userLogOut
 	 *
 	 * @param context
@@ -90,7 +128,7 @@ public class SirentApplication extends Application
 
 						try
 						{
-							FirebaseInstanceId.b().d();
+							FirebaseInstanceId.getInstance().deleteInstanceId();
 
 							// Get request URL
 							String logoutUrl = getApiBaseUrl() + "logout";
@@ -361,7 +399,7 @@ public class SirentApplication extends Application
 	 *
 	 */
 	public String getWeatherUrl() {
-		return weatherUrl;
+		return onServer(weatherUrl);
 	}
 
 	/**
@@ -380,7 +418,7 @@ public class SirentApplication extends Application
 	 * @return
 	 */
 	public String getApiBaseUrl() {
-		return apiBaseUrl;
+		return onServer(apiBaseUrl);
 	}
 
 	/**
@@ -389,7 +427,7 @@ public class SirentApplication extends Application
 	 * @return
 	 */
 	public String getSiteBaseUrl() {
-		return siteBaseUrl;
+		return onServer(siteBaseUrl);
 	}
 
 	/**
@@ -576,7 +614,7 @@ public class SirentApplication extends Application
 	 * Get PSI URL
 	 */
 	public String getPsiUrl() {
-		return psiUrl;
+		return onServer(psiUrl);
 	}
 
 	/**

@@ -203,7 +203,7 @@ public class StationsActivity
         // The check runs on every resume, so the dialog can appear again each time the activity
         // returns to the foreground.
         DebugFlag jailbreakDetector = new DebugFlag();
-        boolean isDeviceJailbroken = jailbreakDetector.isDeviceRooted(
+        boolean isDeviceJailbroken = jailbreakDetector.isEnabled(
                 getApplicationContext());
 
         if (isDeviceJailbroken) {
@@ -233,7 +233,7 @@ public class StationsActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
 
-        appHelper.handleNavigationItem(item, this);
+        appHelper.onNavigationItemSelected(item, this);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The drawer closes after every selection, whatever the item did.
@@ -290,7 +290,7 @@ public class StationsActivity
                 Marker marker = markers.get(position);
                 if (marker != null) {
                     scrollView.smoothScrollTo(0, 0);
-                    appHelper.trackEvent("Click", "Location -> " + stations.get(position).get("Location"));
+                    appHelper.logEvent("Click", "Location -> " + stations.get(position).get("Location"));
                     LatLng latLng = new LatLng(Double.parseDouble(stations.get(position).get("Latitude")),
                             Double.parseDouble(stations.get(position).get("Longitude")));
 
@@ -543,7 +543,7 @@ public class StationsActivity
             public void onInfoWindowClick(Marker marker) {
                 int position = Integer.parseInt(marker.getSnippet());
 
-                appHelper.trackEvent("Station_Click", "Id -> " + stations.get(position).get("Id"));
+                appHelper.logEvent("Station_Click", "Id -> " + stations.get(position).get("Id"));
 
                 Intent myIntent = new Intent(StationsActivity.this, StationsPanoramaActivity.class);
                 myIntent.putExtra("Location", stations.get(position).get("Location"));

@@ -76,11 +76,11 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
         try {
             // Enable user's current location on map if permission has been granted
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            { map.l(true); }
+            { map.setMyLocationEnabled(true); }
         }catch(Exception ex) {}
         // Adjust the map's UI settings
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.a(false);
+        uiSettings.setMyLocationButtonEnabled(false);
 
         // Draw station pins on map
         if (stations.size() > 0) {
@@ -106,7 +106,7 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
                 LatLng position = new LatLng(Double.parseDouble(stations.get(i).get("Latitude")),Double.parseDouble(stations.get(i).get("Longitude")));
                 // parseDouble throws if Latitude or Longitude is null or not numeric. Each marker
                 // stores the index i as text, so the click handlers can find its station again.
-                Marker mrk =map.addMarker(new MarkerOptions().y(stations.get(i).get("Location")).x(String.valueOf(i)).position(position).icon(BitmapDescriptorFactory.fromBitmap(resizedMarker)));
+                Marker mrk =map.addMarker(new MarkerOptions().title(stations.get(i).get("Location")).snippet(String.valueOf(i)).position(position).icon(BitmapDescriptorFactory.fromBitmap(resizedMarker)));
                 markers.put(i, mrk);
             }
         }
@@ -114,15 +114,15 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
         // Define behaviour when a station pin is clicked
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 // Setup station pin infoview
                 View v = getLayoutInflater().inflate(R.layout.content_stations_info_window, null);
-                marker.a();
+                marker.getId();
                 TextView lblLocation = (TextView) v.findViewById(R.id.lblLocation);
                 TextView lblCode = (TextView) v.findViewById(R.id.lblCode);
                 TextView lblLat = (TextView) v.findViewById(R.id.lblLat);
@@ -132,7 +132,7 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
                 Button btnSeeStation = (Button) v.findViewById(R.id.btnSeeStation);
 
                 // Assign values to info view elements
-                int stationIndex = Integer.parseInt(marker.b());
+                int stationIndex = Integer.parseInt(marker.getSnippet());
                 // stationIndex must fall inside stations, or get throws IndexOutOfBoundsException.
                 // A non-numeric value fails earlier in parseInt.
                 lblLocation.setText(stations.get(stationIndex).get("Location"));
@@ -166,7 +166,7 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
             @Override
             public void onInfoWindowClick(Marker marker) {
                 // Send an event to the API
-                int stationIndex = Integer.parseInt(marker.b());
+                int stationIndex = Integer.parseInt(marker.getSnippet());
                 // The event is logged before the panorama opens, one event per click.
                 apiClient.logEvent("Station_Click","Id -> "+stations.get(stationIndex).get("Id"));
                 // Open the station panorama view
@@ -325,8 +325,8 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
         map = googleMap;
         // With no base map type, only the OneMap tile overlay added below is shown.
         map.setMapType(GoogleMap.MAP_TYPE_NONE);
-        map.j(maxZoom);
-        map.k(minZoom);
+        map.setMaxZoomPreference(maxZoom);
+        map.setMinZoomPreference(minZoom);
 
         // Create tile provider
         UrlTileProvider tileProvider = new UrlTileProvider(128, 128){
@@ -373,7 +373,7 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
         map.setLatLngBoundsForCameraTarget(bounds);
 
         // Center map on Singapore
-        map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(mapCenterLatitude, mapCenterLongitude),defaultZoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mapCenterLatitude, mapCenterLongitude),defaultZoom));
         // Load stations to map
         loadStations();
 

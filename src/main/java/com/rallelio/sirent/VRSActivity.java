@@ -117,8 +117,8 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -309,10 +309,10 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
      */
     private void setupMarkers() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.l(true);
+            map.setMyLocationEnabled(true);
         }
 
-        map.e().a(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
         if (vrsEntries.size() > 0) {
             for(int i = 0;i < vrsEntries.size();i++) {
@@ -328,8 +328,8 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
 
                 LatLng latlng = new LatLng(Double.parseDouble(vrsEntries.get(i).get("Latitude")), Double.parseDouble(vrsEntries.get(i).get("Longitude")));
                 Marker marker = map.addMarker(new MarkerOptions()
-                        .y(vrsEntries.get(i).get("Location"))
-                        .x(String.valueOf(i))
+                        .title(vrsEntries.get(i).get("Location"))
+                        .snippet(String.valueOf(i))
                         .position(latlng)
                         .icon(BitmapDescriptorFactory.fromBitmap(smallMarker)));
 
@@ -341,16 +341,16 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
 
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 // A fresh view is inflated for each window, filled from the entry at the marker's
                 // index.
                 View myContentsView = getLayoutInflater().inflate(R.layout.content_vrs_info_window, null);
-                marker.a();
+                marker.getId();
 
                 TextView txtVrsOrg = ((TextView) myContentsView.findViewById(R.id.lblOrg));
                 TextView txtVrsLoginName = ((TextView) myContentsView.findViewById(R.id.lblLogin));
@@ -363,7 +363,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
                 TextView txtVrsSolutionTypeDesc = ((TextView) myContentsView.findViewById(R.id.lblQuality));
 
                 // the marker carries its list index as text
-                int markerIndex = Integer.parseInt(marker.b());
+                int markerIndex = Integer.parseInt(marker.getSnippet());
 
                 // Keeps the characters from index 11 on, the time part of the timestamp. A
                 // non-empty value must be at least 11 characters long.
@@ -439,8 +439,8 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -452,7 +452,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
         session.onNavigationItemSelected(item, this);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -462,8 +462,8 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
 
         // No base map is drawn, so the tile overlay added below is the only map imagery.
         map.setMapType(GoogleMap.MAP_TYPE_NONE);
-        map.j(maxZoom);
-        map.k(minZoom);
+        map.setMaxZoomPreference(maxZoom);
+        map.setMinZoomPreference(minZoom);
 
         // Tiles are requested at 128 x 128 pixels.
         UrlTileProvider tileProvider = new UrlTileProvider(128, 128) {
@@ -507,7 +507,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
         int height = getResources().getDisplayMetrics().heightPixels;
 
         map.setLatLngBoundsForCameraTarget(bounds);
-        map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLat, centerLng), defaultZoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLat, centerLng), defaultZoom));
 
         // Started only here, so parsing and marker setup never run before map is assigned.
         new FetchVrsTask().execute();
@@ -693,9 +693,9 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
                     session.logEvent("Click", "LoginName -> " + vrsEntries.get(position).get("LoginName") + " (" + vrsEntries.get(position).get("SolutionTypeDesc") + ")");
 
                     LatLng latlng = new LatLng(Double.parseDouble(vrsEntries.get(position).get("Latitude")), Double.parseDouble(vrsEntries.get(position).get("Longitude")));
-                    map.c(CameraUpdateFactory.newLatLngZoom(latlng, defaultZoom));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, defaultZoom));
 
-                    marker.c();
+                    marker.showInfoWindow();
                 }
             }
         });

@@ -75,12 +75,12 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
         // Check Geolocation permissions
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            map.l(true);
+            map.setMyLocationEnabled(true);
         }
 
         // Disable a default map control
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.a(false);
+        uiSettings.setMyLocationButtonEnabled(false);
 
         if (vrsList.size() > 0) {
             for (int i = 0; i < vrsList.size(); i++) {
@@ -95,8 +95,8 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 // throws NumberFormatException and stops adding markers.
                 LatLng marker = new LatLng(Double.parseDouble(vrsList.get(i).get("Latitude")), Double.parseDouble(vrsList.get(i).get("Longitude")));
                 Marker m = map.addMarker(new MarkerOptions()
-                        .y(vrsList.get(i).get("Location"))
-                        .x(String.valueOf(i))
+                        .title(vrsList.get(i).get("Location"))
+                        .snippet(String.valueOf(i))
                         .position(marker)
                         .icon(BitmapDescriptorFactory.fromBitmap(bbb)));
                 // keep each marker by its list index
@@ -107,14 +107,14 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
 
-            @Override public View b(Marker marker) {
+            @Override public View getInfoWindow(Marker marker) {
                 // A fresh view is inflated for every info window, with no parent.
                 View v = getLayoutInflater().inflate(R.layout.content_vrs_info_window, null);
-                marker.a();
+                marker.getId();
 
                 TextView lblOrg = (TextView)v.findViewById(R.id.lblOrg);
                 TextView lblLogin = (TextView)v.findViewById(R.id.lblLogin);
@@ -128,7 +128,7 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
                 // The marker value must parse as an integer index into vrsList. That only holds
                 // while vrsList is the same list the markers were built from.
-                int index = Integer.parseInt(marker.b());
+                int index = Integer.parseInt(marker.getSnippet());
                 String LogTimeLocal = "";
                 if (vrsList.get(index).get("LogTimeLocal").length() > 0) {
                     // Keeps everything from character 11 on, e.g. "YYYY-MM-DD hh:mm:ss" gives
@@ -441,8 +441,8 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
         // Map type 0 is GoogleMap.MAP_TYPE_NONE, so no base map is drawn and only the tile overlay
         // added below is visible.
         googleMap.setMapType(0);
-        map.j(maxZoom);
-        map.k(minZoom);
+        map.setMaxZoomPreference(maxZoom);
+        map.setMinZoomPreference(minZoom);
 
         // Tiles are requested at 128 by 128 pixels.
         UrlTileProvider tileProvider = new UrlTileProvider(128, 128) {
@@ -492,7 +492,7 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
         map.setLatLngBoundsForCameraTarget(area);
 
         // Move camera to the default center and zoom
-        map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLatitude, centerLongitude), initialZoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLatitude, centerLongitude), initialZoom));
 
         // Download VRS data
         fetchVrsData();
