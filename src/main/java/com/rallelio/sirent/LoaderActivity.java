@@ -620,22 +620,27 @@ public class LoaderActivity extends AppCompatActivity {
 
                         //check if compatible
                         if (minversion > appversion) {
-                            AlertDialog.Builder builder;
-                            AlertDialog alertDialog;
-                            builder = new AlertDialog.Builder(LoaderActivity.this);
-                            builder.setTitle("New Version Available")
-                                    .setMessage("There is a newer version available for download! Please update the app by visiting the Google Play Store.")
-                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            // The only way out of the dialog ends the process, so
-                                            // the loader never continues on an outdated version.
-                                            android.os.Process.killProcess(android.os.Process.myPid());
-                                            System.exit(1);
-                                        }
-                                    });
+                            // The dialog is made and shown on the main thread; this parser runs on the task's.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    AlertDialog.Builder builder;
+                                    AlertDialog alertDialog;
+                                    builder = new AlertDialog.Builder(LoaderActivity.this);
+                                    builder.setTitle("New Version Available")
+                                            .setMessage("There is a newer version available for download! Please update the app by visiting the Google Play Store.")
+                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    // The only way out of the dialog ends the process, so
+                                                    // the loader never continues on an outdated version.
+                                                    android.os.Process.killProcess(android.os.Process.myPid());
+                                                    System.exit(1);
+                                                }
+                                            });
 
-                            alertDialog = builder.create();
-                            alertDialog.show();
+                                    alertDialog = builder.create();
+                                    alertDialog.show();
+                                }
+                            });
                         }
                         utils.logEvent("GetVersion", "MIN VERSION -> " + minversion + " CURRENT VERSION -> " + appversion);
                     }

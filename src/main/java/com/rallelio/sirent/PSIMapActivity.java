@@ -41,6 +41,7 @@ public class PSIMapActivity extends AppCompatActivity implements OnMapReadyCallb
      * One entry per PSI row, in query order. Each marker's snippet is its index here.
      */
     ArrayList<HashMap<String, String>> psiRecords;
+    HashMap<Integer, Marker> markers = new HashMap<Integer, Marker>();
 
     /* Load the cached PSI rows and put a pin on the map for each region */
     private void loadPsiData() {
@@ -116,7 +117,8 @@ public class PSIMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 bitmap = Bitmap.createScaledBitmap(bitmap, 60, 60, false);
 
                 LatLng markerPos = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
-                map.addMarker(new MarkerOptions().title(id).snippet(String.valueOf(psiRecords.size() - 1)).position(markerPos).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
+                Marker marker = map.addMarker(new MarkerOptions().title(id).snippet(String.valueOf(psiRecords.size() - 1)).position(markerPos).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
+                markers.put(psiRecords.size() - 1, marker);
             } while (cursor.moveToNext());
         }
         cursor.close();

@@ -2,16 +2,54 @@ package com.rallelio.sirent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 public class LoaderTest extends AppTestBase {
+    private HttpServer server;
 
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Points the app at a server on loopback that answers every path with the given body. */
+    private void serveEverywhere(String body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("sirent.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
 
     @Test
     public void startUpFillsTheCacheAndOpensLoginWhenLoggedOut() {
@@ -27,5 +65,90 @@ public class LoaderTest extends AppTestBase {
         assertEquals(5, DatabaseUtils.queryNumEntries(db, "Weather"));
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "StatusAlert"));
         assertTrue(new SirentApplication().getStoredValue(app, "SiReNT_WeatherLastUpdated") != null);
+    }
+
+    @Test
+    public void startUpWithStoredCredentialsSignsInAgainAndOpensTheDashboard() {
+        new SirentApplication().saveCredentials(app, "SR10031", "teh-5207");
+
+        open(DashboardActivity.class, runLoader());
+
+        SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
+        assertEquals("INV-2025-0527", DatabaseUtils.stringForQuery(db, "SELECT InvoiceNo FROM Statement", null));
+        assertEquals("VRS Premium 24M", DatabaseUtils.stringForQuery(db, "SELECT ContractName FROM CurrentUsage", null));
+        assertEquals("31", new SirentApplication().getAuthUserId(app));
+    }
+
+    @Test
+    public void startUpStillOpensLoginWhenThePortalCannotBeReached() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("sirent.server", "http://127.0.0.1:" + closedPort);
+
+        open(LoginActivity.class, runLoader());
+    }
+
+    @Test
+    public void startUpStillOpensLoginOnEmptyReplies() throws IOException {
+        serveEverywhere("");
+
+        open(LoginActivity.class, runLoader());
+    }
+
+    @Test
+    public void aMinimumVersionAboveTheAppsShowsTheNewVersionDialog() throws IOException {
+        serveEverywhere("{\"Success\":\"1\",\"ANDMinVersion\":\"9.9\"}");
+
+        runLoader();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("New Version Available",
+                ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void aPermissionGrantRestartsTheLoaderOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE);
+        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(loader).getLastRequestedPermission();
+
+        loader.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int loaders = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null) {
+                assertEquals(LoaderActivity.class.getName(), intent.getComponent().getClassName());
+                loaders++;
+            }
+        }
+        assertEquals(1, loaders);
+        assertTrue(loader.isFinishing());
+    }
+
+    @Test
+    public void networkChangesShowTheirToast() {
+        runLoader();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No Internet connection. Make sure that Wi-Fi or mobile data is turned on.",
+                ShadowToast.getTextOfLatestToast());
+
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Successfully connected!", ShadowToast.getTextOfLatestToast());
     }
 }
