@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,9 +115,9 @@ public class LoaderTest extends AppTestBase {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE);
         LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(loader).getLastRequestedPermission();
 
-        loader.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        // the answer to the loader's first request, for the fine location
+        loader.onRequestPermissionsResult(102, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
 
