@@ -23,9 +23,11 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,8 +44,8 @@ public final class PortalServer {
     private final JSONObject status, psi, pages;
     /** session id -> subscriber */
     private final Map<String, JSONObject> sessions = new HashMap<>();
-    /** UDID -> registered device */
-    private final Map<String, JSONObject> devices = new HashMap<>();
+    /** the UDIDs of the registered devices */
+    private final Set<String> devices = new HashSet<>();
 
     private PortalServer() throws Exception {
         subscribers = load("subscribers").getJSONArray("Subscribers");
@@ -180,11 +182,7 @@ public final class PortalServer {
         if (f.getOrDefault("OSType", "").isEmpty() || udid.isEmpty() || f.getOrDefault("DeviceToken", "").isEmpty()) {
             return fail("OSType, UDID and DeviceToken are required.");
         }
-        JSONObject device = new JSONObject().put("OSType", f.get("OSType")).put("DeviceToken", f.get("DeviceToken"))
-                .put("LoginId", f.getOrDefault("LoginId", "")).put("LoginName", f.getOrDefault("LoginName", ""));
-        boolean known = devices.containsKey(udid);
-        devices.put(udid, device);
-        return ok().put("Action", known ? "Updated" : "New");
+        return ok().put("Action", devices.add(udid) ? "New" : "Updated");
     }
 
     /** The subscriber's contracts, each with its user id and the days left until expiry. */

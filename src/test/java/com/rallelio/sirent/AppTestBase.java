@@ -52,9 +52,10 @@ public abstract class AppTestBase {
     }
 
     /** The next screen of the app that was started; the permission dialogs are the phone's own. */
-    Intent nextScreen() {
+    static Intent nextScreen() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null && intent.getComponent() == null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && intent.getComponent() == null) {
             // a permission dialog
         }
         return intent;
@@ -79,7 +80,7 @@ public abstract class AppTestBase {
     }
 
     /** Waits until the app starts a screen, and returns it. */
-    Intent waitForScreen() {
+    static Intent waitForScreen() {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = nextScreen()) != null);
         return started[0];

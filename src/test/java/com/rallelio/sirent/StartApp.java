@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import portal.PortalServer;
 
@@ -48,18 +47,10 @@ public class StartApp {
             shadowOf(app).grantPermissions(request.requestedPermissions);
             loader.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
-            loader = Robolectric.buildActivity(LoaderActivity.class, nextScreen(app)).setup().get();
+            loader = Robolectric.buildActivity(LoaderActivity.class, AppTestBase.nextScreen()).setup().get();
         }
 
-        Intent next = null;
-        for (int second = 0; next == null && second < 120; second++) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            next = nextScreen(app);
-        }
-        if (next == null) {
-            throw new AssertionError("The loader did not hand over");
-        }
+        Intent next = AppTestBase.waitForScreen();
 
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity reached = Robolectric.buildActivity(screen, next).setup().get();
@@ -75,14 +66,5 @@ public class StartApp {
         }
         System.out.println("Picture of the screen: " + png.getAbsolutePath());
         portal.stop();
-    }
-
-    /** The next screen of the app that was started; the permission dialogs are the phone's own. */
-    private static Intent nextScreen(Application app) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null && intent.getComponent() == null) {
-            // a permission dialog
-        }
-        return intent;
     }
 }

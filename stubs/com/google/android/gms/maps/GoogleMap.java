@@ -43,8 +43,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
 
-    private int mapType = 1; // the normal map, until the app asks for another
-    private boolean myLocationEnabled;
     private float minZoom = LOWEST_ZOOM;
     private float maxZoom = HIGHEST_ZOOM;
     private LatLngBounds targetBounds;
@@ -58,12 +56,12 @@ public class GoogleMap {
         this.mapView = mapView;
     }
 
+    /** Nothing is drawn here, so the map type is not kept. */
     public void setMapType(int type) {
-        mapType = type;
     }
 
+    /** Nothing is drawn here, so the my-location layer is not kept. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -119,9 +117,6 @@ public class GoogleMap {
 
     /** No tiles are fetched or drawn here, so the overlay is not kept. */
     public void addTileOverlay(TileOverlayOptions options) {
-        if (options == null) {
-            throw new NullPointerException("options");
-        }
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
