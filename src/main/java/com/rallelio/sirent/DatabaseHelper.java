@@ -181,7 +181,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-        db.execSQL("DROP TABLE IF EXISTS " + DATABASE_NAME);
+        for (String table : new String[]{CURRENTUSAGE_TABLE, PSI_TABLE, SENSORS_TABLE, STATEMENT_TABLE, STATUSALERT_TABLE, WEATHER_TABLE}) {
+            db.execSQL("DROP TABLE IF EXISTS `" + table + "`");
+        }
         onCreate(db);
     }
 }

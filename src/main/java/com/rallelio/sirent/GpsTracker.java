@@ -123,6 +123,15 @@ public class GpsTracker extends Service implements LocationListener {
     }
 
     /**
+     * Ends the location updates this tracker asked for
+     */
+    public void stopUsingGps() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
+    /**
      * A function to check if the GPS is enabled
      */
     public boolean canGetLocation() {

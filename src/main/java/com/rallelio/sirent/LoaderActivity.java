@@ -21,6 +21,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -53,6 +54,7 @@ public class LoaderActivity extends AppCompatActivity {
     int lapse,duration;
     private long startTime;
     CountDownTimer countDownTimer;
+    BroadcastReceiver networkReceiver;
     /**
      * isFinishLoading has no initializer, so it is null until onCreate sets it. The timer unboxes
      * it on every tick, so it must be assigned before startCountdown runs. The other flags start
@@ -104,13 +106,11 @@ public class LoaderActivity extends AppCompatActivity {
                 utils.logEvent("Counter","Lapse -> "+lapse+" Is Greater than Duration? ->"+((lapse >= duration) ? "YES" : "NO")+ " _isFinishLoading -> "+((isFinishLoading) ? "YES" :"NO") );
             }
 
-            // Starts another ten-second round while loading is still running, so the wait has no
-            // upper bound. Ten ticks per round means lapse is always past duration - 1 before the
-            // first round ends.
+            // Starts another ten-second round, so the wait has no upper bound. Ten ticks per round
+            // means lapse is always past duration - 1 before the first round ends, so the next
+            // round's first tick redirects once loading has finished.
             public void onFinish() {
-                if(!isFinishLoading) {
-                    startCountdown();
-                }
+                startCountdown();
             }
         }.start();
     }
@@ -197,7 +197,7 @@ public class LoaderActivity extends AppCompatActivity {
             // listen for network availability changes
             IntentFilter filter = new IntentFilter("com.rallelio.sirent.NetworkAvailable");
             // Shows a toast for each network-availability broadcast sent under this action.
-            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            networkReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String message;
@@ -208,7 +208,8 @@ public class LoaderActivity extends AppCompatActivity {
                     }
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
-            }, filter);
+            };
+            LocalBroadcastManager.getInstance(this).registerReceiver(networkReceiver, filter);
 
             //start
             startCountdown();
@@ -255,6 +256,14 @@ public class LoaderActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (networkReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume(){
         super.onResume();
 
@@ -272,9 +281,9 @@ public class LoaderActivity extends AppCompatActivity {
     private class ServerTask extends AsyncTask<String, Void, Void> {
 
         /**
-         * Sets only the flag named by taskName and never clears any flag. Completions come from
-         * the task thread and also from the main thread, because registerdevice is requested from
-         * the Firebase success listener. Whichever completion arrives last runs the branch below.
+         * Sets only the flag named by taskName and never clears any flag. Completions come one at
+         * a time from the tasks' serial executor, which also runs the Firebase listeners that
+         * request registerdevice. Whichever completion arrives last runs the branch below.
          */
         private void onTaskComplete(String taskName) {
             // if we got result from registering device
@@ -592,6 +601,21 @@ public class LoaderActivity extends AppCompatActivity {
             }
         }
 
+        /**
+         * Compares two dotted versions part by part as numbers; a missing part counts as 0.
+         */
+        private int compareVersions(String first, String second) {
+            String[] firstParts = first.split("\\."), secondParts = second.split("\\.");
+            for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+                int firstPart = (i < firstParts.length) ? Integer.parseInt(firstParts[i]) : 0;
+                int secondPart = (i < secondParts.length) ? Integer.parseInt(secondParts[i]) : 0;
+                if (firstPart != secondPart) {
+                    return Integer.compare(firstPart, secondPart);
+                }
+            }
+            return 0;
+        }
+
         private void parseVersion(String result,String taskName) {
             if(result != null) {
                 try {
@@ -604,22 +628,21 @@ public class LoaderActivity extends AppCompatActivity {
 
                     //show the version information if it has any
                     if (success == 1) {
-                        // Used when ANDMinVersion is absent. Both versions are compared as
-                        // decimals, so "1.10" becomes 1.1 and counts as lower than "1.9". A value
-                        // with two dots, such as "1.2.3", throws NumberFormatException; that is
-                        // logged and no dialog is shown.
-                        Double minversion = 1.0;
+                        // Used when ANDMinVersion is absent. Both versions are compared part by
+                        // part, so "1.10" counts as higher than "1.9". A part that is not a number
+                        // throws NumberFormatException; that is logged and no dialog is shown.
+                        String minversion = "1.0";
                         try {
-                            minversion = Double.valueOf(rootObj.getString("ANDMinVersion"));
+                            minversion = rootObj.getString("ANDMinVersion");
                         }catch(JSONException ex) {
                             //keep the default minimum version
                         }
 
                         //compare the current version with the minversion allowance
-                        Double appversion = Double.valueOf(utils.getReleaseVersion(LoaderActivity.this));
+                        String appversion = utils.getReleaseVersion(LoaderActivity.this);
 
                         //check if compatible
-                        if (minversion > appversion) {
+                        if (compareVersions(minversion, appversion) > 0) {
                             // The dialog is made and shown on the main thread; this parser runs on the task's.
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -798,8 +821,9 @@ public class LoaderActivity extends AppCompatActivity {
             // wpsi
             requestPublicJson(utils.getPsiUrl(), "_GetPSI");
 
-            //create device
-            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(LoaderActivity.this, new OnSuccessListener<InstanceIdResult>(){
+            // create device; the listener runs on the tasks' serial executor, off the main thread
+            // and never beside another completion
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, new OnSuccessListener<InstanceIdResult>(){
                 @Override
                 public void onSuccess(InstanceIdResult instanceIdResult) {
                     //call register device
@@ -817,7 +841,7 @@ public class LoaderActivity extends AppCompatActivity {
                     data.put("DeviceToken",  newToken);
 
                     // register base on login state
-                    if(!currentUserId.equalsIgnoreCase("") && !currentUserName.equalsIgnoreCase("")) {
+                    if(!currentUserId.equalsIgnoreCase("") && currentUserName != null && !currentUserName.equalsIgnoreCase("")) {
                         // LoginId and LoginName are sent only when both stored values are
                         // non-empty. Otherwise the device is registered without a user. LoginName
                         // takes the value of getAuthId.
@@ -825,11 +849,15 @@ public class LoaderActivity extends AppCompatActivity {
                         data.put("LoginName", currentUserName);
                     }
 
-                    // registerDone is set only from this request's parser. If the instance id
-                    // never resolves, the seven-flag gate never opens and the loader keeps
-                    // waiting.
+                    // registerDone is set from this request's parser, or from the failure
+                    // listener below when no instance id can be had.
                     requestJson(utils.getApiBaseUrl()+"registerdevice","_RegisterDevice",data);
 
+                }
+            }).addOnFailureListener(AsyncTask.SERIAL_EXECUTOR, new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    parseRegisterDevice(null, "_RegisterDevice");
                 }
             });
         }
@@ -862,10 +890,8 @@ public class LoaderActivity extends AppCompatActivity {
         }
 
         private void requestJson(String urlRequest,String taskName,HashMap<String, String> params){
-            // permitAll lets this method reach the network on whichever thread calls it. That
-            // includes the main thread, where the registerdevice request is made from the
-            // activity-bound Firebase listener; without it that call would throw
-            // NetworkOnMainThreadException, which the catch turns into a null result.
+            // permitAll lets this method reach the network on whichever thread calls it. Every
+            // caller runs on a task thread: the startup tasks and the Firebase listener.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 

@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -134,6 +135,8 @@ public class LoginActivity extends AppCompatActivity
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 loginButton.setEnabled(false);
+                // each login fetches the account data again
+                loggedIn = accountInfoDone = statementDone = usageDone = deviceRegistered = false;
                 lastActionTime = android.os.SystemClock.elapsedRealtime();
                 loadingBar.setVisibility(View.VISIBLE);
                 new RequestTask().execute("_btnLoginClick");
@@ -420,9 +423,10 @@ public class LoginActivity extends AppCompatActivity
             result = null;
             InputStream inputStream = null;
             URL url;
+            HttpURLConnection con = null;
             try {
                 url = new URL(requestUrl);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setInstanceFollowRedirects(true);
                 con.setReadTimeout(10000);
                 con.setConnectTimeout(15000);
@@ -462,6 +466,9 @@ public class LoginActivity extends AppCompatActivity
             } catch (Exception e) {
                 session.logEvent("RequestJSON", "Error -> " + e.getMessage());
             } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
                 lastActionTime = android.os.SystemClock.elapsedRealtime();
                 switch (sTaskName) {
                     case "_btnLoginClick":
@@ -510,10 +517,11 @@ public class LoginActivity extends AppCompatActivity
             StrictMode.setThreadPolicy(policy);
             URL url;
             result = null;
+            HttpURLConnection con = null;
             try {
                 session.logEvent("TaskAuthenticate", "RequestUrl -> " + requestUrl);
                 url = new URL(requestUrl);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setInstanceFollowRedirects(true);
                 con.setReadTimeout(10000);
                 con.setConnectTimeout(15000);
@@ -547,6 +555,9 @@ public class LoginActivity extends AppCompatActivity
             } catch (Exception e) {
                 session.logEvent("TaskAuthenticate", "Error -> " + e.getMessage());
             } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
                 lastActionTime = android.os.SystemClock.elapsedRealtime();
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -661,7 +672,7 @@ public class LoginActivity extends AppCompatActivity
                         if (userName != null) {
                             final String taskName = params[0];
                             FirebaseInstanceId.getInstance().getInstanceId()
-                                    .addOnSuccessListener(LoginActivity.this, new OnSuccessListener<InstanceIdResult>() {
+                                    .addOnSuccessListener(AsyncTask.SERIAL_EXECUTOR, new OnSuccessListener<InstanceIdResult>() {
                                         @Override
                                         public void onSuccess(InstanceIdResult instanceIdResult) {
                                             // Get new Instance ID token
@@ -681,7 +692,19 @@ public class LoginActivity extends AppCompatActivity
                                             String taskType = "_RegisterDevice";
                                             sendRequest(reqUrl, taskType, "POST", rawDataDv);
                                         }
+                                    })
+                                    .addOnFailureListener(LoginActivity.this, new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(Exception e) {
+                                            parseRegisterDevice(null, taskName);
+                                        }
                                     });
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    parseRegisterDevice(null, "_RegisterDevice");
+                                }
+                            });
                         }
                         break;
                 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -121,90 +123,120 @@ public class SirentApplication extends Application
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
-
-						// allow thread exception
-						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-						StrictMode.setThreadPolicy(policy);
-
-						try
+						// the request runs on its own thread, and its outcome is shown on the main thread
+						new Thread(new Runnable()
 						{
-							FirebaseInstanceId.getInstance().deleteInstanceId();
+							public void run()
+							{
+								// allow thread exception
+								StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+								StrictMode.setThreadPolicy(policy);
 
-							// Get request URL
-							String logoutUrl = getApiBaseUrl() + "logout";
-
-							URL url = new URL(logoutUrl);
-							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-
-							// Configure request settings
-							conn.setInstanceFollowRedirects(true);
-							conn.setReadTimeout(10000);
-							conn.setConnectTimeout(15000);
-							conn.setDoInput(true);
-							conn.setDoOutput(true);
-
-							// Set request parameters
-							HashMap<String, String> postDataParams = new HashMap<>();
-							postDataParams.put("AuthKey", buildAuthKey());
-
-							// Establish connection
-							conn.setRequestMethod("POST");
-
-							OutputStream os = conn.getOutputStream();
-							BufferedWriter writer = new BufferedWriter(
-									new OutputStreamWriter(os, "UTF-8"));
-							writer.write(buildQueryString(postDataParams));
-							writer.flush();
-							writer.close();
-							os.close();
-
-							conn.connect();
-
-							// check on repsonse
-							int responseCode = conn.getResponseCode();
-
-							if (responseCode == HttpURLConnection.HTTP_OK) {
-
-								// Read data sent from server
-								InputStream input = new BufferedInputStream(conn.getInputStream());
-								BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-								StringBuilder result = new StringBuilder();
-								String line;
-								while((line = reader.readLine()) != null)
+								boolean failed = false;
+								HttpURLConnection conn = null;
+								try
 								{
-									result.append(line);
-								}
+									FirebaseInstanceId.getInstance().deleteInstanceId();
 
-								// get response json string
-								String responseBody = result.toString();
+									// Get request URL
+									String logoutUrl = getApiBaseUrl() + "logout";
 
-								// disconnected connection
-								conn.disconnect();
+									URL url = new URL(logoutUrl);
+									conn = (HttpURLConnection) url.openConnection();
 
-								if (responseBody != null)
-								{
-									JSONObject json = new JSONObject(responseBody);
-									int logoutSuccess = Integer.parseInt(json.getString("Success"));
-									if (logoutSuccess == 1) {
-										clearStoredInfo(context);
-										logEvent("UserLogOut", "Disconnected successfully!");
+									// Configure request settings
+									conn.setInstanceFollowRedirects(true);
+									conn.setReadTimeout(10000);
+									conn.setConnectTimeout(15000);
+									conn.setDoInput(true);
+									conn.setDoOutput(true);
+
+									// Set request parameters
+									HashMap<String, String> postDataParams = new HashMap<>();
+									postDataParams.put("AuthKey", buildAuthKey());
+
+									// Establish connection
+									conn.setRequestMethod("POST");
+
+									OutputStream os = conn.getOutputStream();
+									BufferedWriter writer = new BufferedWriter(
+											new OutputStreamWriter(os, "UTF-8"));
+									writer.write(buildQueryString(postDataParams));
+									writer.flush();
+									writer.close();
+									os.close();
+
+									conn.connect();
+
+									// check on repsonse
+									int responseCode = conn.getResponseCode();
+
+									if (responseCode == HttpURLConnection.HTTP_OK) {
+
+										// Read data sent from server
+										InputStream input = new BufferedInputStream(conn.getInputStream());
+										BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+										StringBuilder result = new StringBuilder();
+										String line;
+										while((line = reader.readLine()) != null)
+										{
+											result.append(line);
+										}
+
+										// get response json string
+										String responseBody = result.toString();
+
+										// disconnected connection
+										conn.disconnect();
+
+										if (responseBody != null)
+										{
+											JSONObject json = new JSONObject(responseBody);
+											int logoutSuccess = Integer.parseInt(json.getString("Success"));
+											if (logoutSuccess == 1) {
+												clearStoredInfo(context);
+												logEvent("UserLogOut", "Disconnected successfully!");
+											}
+										}
 									}
+
+
+								}
+								catch (Exception exp)
+								{
+									failed = true;
+									logEvent("UserLogOut", "Error -> " + exp.getMessage());
+								}
+								finally
+								{
+									if (conn != null)
+									{
+										conn.disconnect();
+									}
+									final boolean showError = failed;
+									new Handler(Looper.getMainLooper()).post(new Runnable()
+									{
+										public void run()
+										{
+											if (showError)
+											{
+												// the stored login stays, and so does the user
+												new AlertDialog.Builder(context).setTitle("Error")
+														.setMessage("Error while trying to make a the request\nPlease try again.")
+														.setNeutralButton("OK", null).show();
+											}
+											else
+											{
+												logEvent("UserLogOut", "redirect to login page");
+												// redirect to login
+												Intent i = new Intent(context, LoginActivity.class);
+												context.startActivity(i);
+											}
+										}
+									});
 								}
 							}
-
-
-						}
-						catch (Exception exp)
-						{
-							logEvent("UserLogOut", "Error -> " + exp.getMessage());
-						}
-						finally
-						{
-							logEvent("UserLogOut", "redirect to login page");
-							// redirect to login
-							Intent i = new Intent(context, LoginActivity.class);
-							context.startActivity(i);
-						}
+						}).start();
 					}
 				});
 

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class StationsActivity
@@ -195,6 +196,13 @@ public class StationsActivity
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // the location updates end with this screen
+        locationHelper.stopUsingGps();
+        super.onDestroy();
+    }
 
     @Override
     protected void onResume() {
@@ -387,7 +395,7 @@ public class StationsActivity
                                 distance = "no gps available";
                         }
 
-                        distanceMeter = String.format("%.2f",dis);
+                        distanceMeter = String.format(Locale.US, "%.2f",dis);
                     }
                     else {
                         distance = "no gps available";

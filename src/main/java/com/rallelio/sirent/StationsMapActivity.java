@@ -387,6 +387,13 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
         setupViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the location updates end with this screen
+        locationTracker.stopUsingGps();
+        super.onDestroy();
+    }
+
     /* Event handler for when the activity gets resumed */
     @Override
     protected void onResume() {

@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -242,7 +243,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
 
                                 // The raw metre value kept only for sorting, independent of the
                                 // display unit above.
-                                distanceMeter = String.format("%.2f", distanceInMeter);
+                                distanceMeter = String.format(Locale.US, "%.2f", distanceInMeter);
                             }
 
                             map.put("Distance", distance);
@@ -316,6 +317,11 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
 
         if (vrsEntries.size() > 0) {
             for(int i = 0;i < vrsEntries.size();i++) {
+                // an entry with an empty latitude or longitude gets no marker
+                if (vrsEntries.get(i).get("Latitude").isEmpty() || vrsEntries.get(i).get("Longitude").isEmpty()) {
+                    continue;
+                }
+
                 Drawable pin = getResources().getDrawable(R.drawable.pin_green);
 
                 // Every pin is scaled to 60 x 60 pixels.
@@ -381,9 +387,9 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
 
                 if ((vrsEntries.get(markerIndex).get("Latitude").length() > 0) && (vrsEntries.get(markerIndex).get("Longitude").length() > 0)) {
                     coords = formatCoordinates(Double.valueOf(vrsEntries.get(markerIndex).get("Latitude")), Double.valueOf(vrsEntries.get(markerIndex).get("Longitude")));
-                    // Splits on the comma that formatCoordinates puts between latitude and
-                    // longitude.
-                    mapCoord = coords.split(",");
+                    // Splits on the comma that formatCoordinates puts after the latitude's two
+                    // trailing spaces; the seconds may hold a decimal comma.
+                    mapCoord = coords.split("(?<=  ),");
                 }
 
                 // Goes through Html.fromHtml so markup or entities in the organization name show
@@ -401,6 +407,13 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
                 return myContentsView;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the location updates end with this screen
+        locationTracker.stopUsingGps();
+        super.onDestroy();
     }
 
     @Override
@@ -533,8 +546,8 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
         coordBuilder.append("\"");
         coordBuilder.append((latitude<0)?"S ":"N ");
         coordBuilder.append(" ");
-        // This comma is the only separator the info window splits on, so neither half may contain
-        // another comma.
+        // The info window splits on this comma, the one that follows two spaces, so a decimal
+        // comma in the seconds stays in its half.
         coordBuilder.append(",");
 
         String longSeconds = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS);
@@ -740,11 +753,12 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
             StrictMode.setThreadPolicy(policy);
 
             responseBody = null;
+            HttpURLConnection urlConnection = null;
 
             try {
                 String postUrl = session.getApiBaseUrl() + "listvrslive";
                 URL url = new URL(postUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setInstanceFollowRedirects(true);
                 // Allows up to 15 s to connect and 10 s for each read. A timeout ends in the catch
                 // below with responseBody still null.
@@ -793,6 +807,9 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
             } catch (Exception ex) {
                 session.logEvent("RequestJSON", "Error -> " + ex.getMessage());
             } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 // Runs on success, error or non-200 alike. Parsing happens on the UI thread
                 // because it updates views and the map.
                 runOnUiThread(new Runnable() {

@@ -84,6 +84,10 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
         if (vrsList.size() > 0) {
             for (int i = 0; i < vrsList.size(); i++) {
+                // an entry with an empty latitude or longitude gets no marker
+                if (vrsList.get(i).get("Latitude").isEmpty() || vrsList.get(i).get("Longitude").isEmpty()) {
+                    continue;
+                }
 
                 // instantiate new marker for each VRS
                 Bitmap mMarkerIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.pin_green)).getBitmap();
@@ -91,8 +95,8 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 final int markerWidth = 60;
                 final int markerHeight = 60;
                 Bitmap bbb = Bitmap.createScaledBitmap(mMarkerIcon, markerWidth, markerHeight, false);
-                // Latitude and Longitude must parse as doubles here. An empty or non-numeric value
-                // throws NumberFormatException and stops adding markers.
+                // Latitude and Longitude must parse as doubles here. A non-numeric value throws
+                // NumberFormatException and stops adding markers.
                 LatLng marker = new LatLng(Double.parseDouble(vrsList.get(i).get("Latitude")), Double.parseDouble(vrsList.get(i).get("Longitude")));
                 Marker m = map.addMarker(new MarkerOptions()
                         .title(vrsList.get(i).get("Location"))
@@ -141,10 +145,10 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 String lat = "", lng = "";
                 if (vrsList.get(index).get("Latitude").length() > 0 &&
                         vrsList.get(index).get("Longitude").length() > 0) {
-                    // formatCoordinates joins the two halves with a single comma, so the split
-                    // yields exactly two parts. The latitude part keeps its trailing hemisphere
-                    // letter and spaces.
-                    String[] coords = formatCoordinates(Double.valueOf(vrsList.get(index).get("Latitude")), Double.valueOf(vrsList.get(index).get("Longitude"))).split(",");
+                    // formatCoordinates joins the two halves with a comma after the latitude's two
+                    // trailing spaces; the seconds may hold a decimal comma. The latitude part
+                    // keeps its trailing hemisphere letter and spaces.
+                    String[] coords = formatCoordinates(Double.valueOf(vrsList.get(index).get("Latitude")), Double.valueOf(vrsList.get(index).get("Longitude"))).split("(?<=  ),");
                     lat = coords[0];
                     lng = coords[1];
                 }
@@ -275,74 +279,88 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
     private void fetchVrsData() {
 
-        ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+        final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
-        // Bypass android.os.NetworkOnMainThreadException error
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
+        // The request runs on its own thread, and the reply is parsed on the main thread
+        new Thread(new Runnable() {
+            public void run() {
+                // Lets this thread use the network whatever the policy
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
 
-        String response = null;
-        try {
-            //Start connection
-            String urlStr = api.getApiBaseUrl() + "listvrslive";
-            URL url = new URL(urlStr);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setInstanceFollowRedirects(true);
-            connection.setReadTimeout(10000 /* milliseconds */);
-            connection.setConnectTimeout(15000 /* milliseconds */);
-            connection.setDoInput(true);
-            // Output must be enabled before getOutputStream can send the POST body.
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Host", api.getHost());
-            connection.setRequestMethod("POST");
+                String response = null;
+                HttpURLConnection connection = null;
+                try {
+                    //Start connection
+                    String urlStr = api.getApiBaseUrl() + "listvrslive";
+                    URL url = new URL(urlStr);
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setInstanceFollowRedirects(true);
+                    connection.setReadTimeout(10000 /* milliseconds */);
+                    connection.setConnectTimeout(15000 /* milliseconds */);
+                    connection.setDoInput(true);
+                    // Output must be enabled before getOutputStream can send the POST body.
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Host", api.getHost());
+                    connection.setRequestMethod("POST");
 
-            // Set authentication key
-            HashMap<String, String> params = new HashMap<>();
-            params.put("AuthKey", api.buildAuthKey());
+                    // Set authentication key
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("AuthKey", api.buildAuthKey());
 
-            // Build/send request
-            OutputStream os = connection.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(os, "UTF-8"));
-            String queryString = api.buildQueryString(params);
+                    // Build/send request
+                    OutputStream os = connection.getOutputStream();
+                    BufferedWriter writer = new BufferedWriter(
+                            new OutputStreamWriter(os, "UTF-8"));
+                    String queryString = api.buildQueryString(params);
 
-            writer.write(queryString);
-            writer.flush();
-            writer.close();
-            os.close();
+                    writer.write(queryString);
+                    writer.flush();
+                    writer.close();
+                    os.close();
 
-            // Sends the request and blocks until the status line arrives, bounded by the connect
-            // and read timeouts.
-            int responseCode = connection.getResponseCode();
+                    // Sends the request and blocks until the status line arrives, bounded by the
+                    // connect and read timeouts.
+                    int responseCode = connection.getResponseCode();
 
-            if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream is = new BufferedInputStream(connection.getInputStream());
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                String inputLine = "";
-                StringBuilder result = new StringBuilder();
-                while ((inputLine = br.readLine()) != null) {
-                    result.append(inputLine);
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        InputStream is = new BufferedInputStream(connection.getInputStream());
+                        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                        String inputLine = "";
+                        StringBuilder result = new StringBuilder();
+                        while ((inputLine = br.readLine()) != null) {
+                            result.append(inputLine);
+                        }
+                        response = result.toString();
+
+                        // disconnect
+                        connection.disconnect();
+                    }
+                } catch (Exception e) {
+                    api.logEvent("RequestJSON", "Error -> " + e.getMessage());
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+
+                    api.logEvent("RequestJSON", "Completed!");
+
+                    // Runs in finally, so parsing is attempted even after a failed request. response
+                    // stays null on a non-200 code or an exception, and parseVrsData then does
+                    // nothing: no markers and no info window adapter.
+                    final String reply = response;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            parseVrsData(reply);
+
+                            // Hide loading bar
+                            loading.setVisibility(View.GONE);
+                        }
+                    });
                 }
-                response = result.toString();
-
-                // disconnect
-                connection.disconnect();
             }
-        } catch (Exception e) {
-            api.logEvent("RequestJSON", "Error -> " + e.getMessage());
-        } finally {
-
-            api.logEvent("RequestJSON", "Completed!");
-
-            // Runs in finally, so parsing is attempted even after a failed request. response stays
-            // null on a non-200 code or an exception, and parseVrsData then does nothing: no
-            // markers and no info window adapter.
-            parseVrsData(response);
-
-            // Hide loading bar
-            loading.setVisibility(View.GONE);
-        }
+        }).start();
     }
 
     /**
@@ -512,6 +530,13 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
         setContentView(R.layout.activity_map);
         setupMap();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the location updates end with this screen
+        locationTracker.stopUsingGps();
+        super.onDestroy();
     }
 
     @Override

@@ -14,15 +14,29 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -35,7 +49,13 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static PortalServer portal;
+    /** The paths the app asked for on the main thread; the proxy lookup sees every request. */
+    static final Set<String> requestsOnMainThread = ConcurrentHashMap.newKeySet();
     Application app;
+    /** A server that answers every path with one body, once the latch lets it. */
+    HttpServer server;
+    String body;
+    CountDownLatch held = new CountDownLatch(0);
 
     @Before
     public void startPortal() {
@@ -49,6 +69,48 @@ public abstract class AppTestBase {
                 Manifest.permission.ACCESS_NETWORK_STATE);
         // as the loader does before its first request
         CookieHandler.setDefault(new CookieManager());
+        requestsOnMainThread.clear();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    requestsOnMainThread.add(uri.getPath());
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** No screen waits on the network: every request is made off the main thread. */
+    @After
+    public void noRequestOnTheMainThread() {
+        if (server != null) {
+            server.stop(0);
+        }
+        assertEquals(Set.of(), requestsOnMainThread);
+    }
+
+    /** Points the app at a server on loopback that answers every path with the given body. */
+    void serveEverywhere(String body) throws IOException {
+        this.body = body;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] bytes = this.body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("sirent.server", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     /** The next screen of the app that was started; the permission dialogs are the phone's own. */
@@ -104,10 +166,15 @@ public abstract class AppTestBase {
     /** Logs in through the login screen (the loader fills the database first). */
     DashboardActivity login(String subscriptionId, String token) {
         LoginActivity login = open(LoginActivity.class, runLoader());
+        signIn(login, subscriptionId, token);
+        return open(DashboardActivity.class, waitForScreen());
+    }
+
+    /** Fills in the login screen and taps Login. */
+    static void signIn(LoginActivity login, String subscriptionId, String token) {
         ((EditText) login.findViewById(R.id.txtUserID)).setText(subscriptionId);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(token);
         ((Button) login.findViewById(R.id.btnLogin)).performClick();
-        return open(DashboardActivity.class, waitForScreen());
     }
 
     /** Gives the phone a location fix from its network provider. */

@@ -1,11 +1,14 @@
 package com.rallelio.sirent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
@@ -14,42 +17,17 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 public class LoaderTest extends AppTestBase {
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** Points the app at a server on loopback that answers every path with the given body. */
-    private void serveEverywhere(String body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("sirent.server", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
     @Test
     public void startUpFillsTheCacheAndOpensLoginWhenLoggedOut() {
         LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
@@ -107,6 +85,61 @@ public class LoaderTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertEquals("New Version Available",
                 ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void minimumVersionsAreComparedPartByPart() throws IOException {
+        serveEverywhere("");
+        for (String minimum : new String[]{"3.10", "3.1.1"}) {
+            body = "{\"Success\":\"1\",\"ANDMinVersion\":\"" + minimum + "\"}";
+            Dialog before = ShadowDialog.getLatestDialog();
+
+            runLoader();
+
+            assertNotSame(minimum, before, ShadowDialog.getLatestDialog());
+            assertTrue(minimum, ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void aPortalThatSaysLoggedInWithNoStoredLoginOpensTheDashboard() throws IOException {
+        serveEverywhere("{\"Success\":\"1\",\"UserId\":\"31\",\"UserName\":\"SR10031\"}");
+
+        open(DashboardActivity.class, runLoader());
+    }
+
+    @Test
+    public void loadingThatEndsAfterARoundsLastTickStillHandsOver() throws IOException, InterruptedException {
+        held = new CountDownLatch(1);
+        serveEverywhere("");
+        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+        // every tick of the first ten-second round passes while the portal holds its replies
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
+
+        held.countDown();
+        for (int step = 0; !loader.isFinishLoading; step++) {
+            assertTrue("timed out", step < 1000);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(nextScreen());
+
+        open(LoginActivity.class, waitForScreen());
+    }
+
+    @Test
+    public void anUpgradeRecreatesTheCacheTables() {
+        DatabaseHelper helper = new DatabaseHelper(app);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues west = new ContentValues();
+        west.put("Id", "West");
+        west.put("PSI", "42");
+        db.insert("PSI", null, west);
+
+        helper.onUpgrade(db, 1, 2);
+
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "PSI"));
+        db.close();
     }
 
     @Test

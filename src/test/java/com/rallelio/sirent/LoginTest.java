@@ -56,6 +56,21 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void aSecondLoginFetchesTheNewSubscribersData() {
+        LoginActivity login = open(LoginActivity.class, runLoader());
+        signIn(login, "SR10025", "kopi-8841");
+        open(DashboardActivity.class, waitForScreen());
+
+        // back on the login screen
+        signIn(login, "SR10031", "teh-5207");
+        open(DashboardActivity.class, waitForScreen());
+
+        SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
+        assertEquals("INV-2025-0527", DatabaseUtils.stringForQuery(db, "SELECT InvoiceNo FROM Statement", null));
+        assertEquals("31", new SirentApplication().getAuthUserId(app));
+    }
+
+    @Test
     public void aFailedLoginShowsThePortalsMessage() {
         LoginActivity login = open(LoginActivity.class, runLoader());
 

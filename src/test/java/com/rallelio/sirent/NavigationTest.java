@@ -3,17 +3,22 @@ package com.rallelio.sirent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
 
 public class NavigationTest extends AppTestBase {
 
@@ -59,11 +64,27 @@ public class NavigationTest extends AppTestBase {
         dashboard.onNavigationItemSelected(item(dashboard, R.id.nav_login));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = waitForScreen();
 
         SirentApplication session = new SirentApplication();
         assertFalse(session.isLoggedIn(app));
         assertNull(session.getAuthId(app));
-        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLogoutWithoutAReadableReplyShowsAnErrorAndKeepsTheLogin() throws IOException {
+        DashboardActivity dashboard = login("SR10025", "kopi-8841");
+        serveEverywhere("");
+
+        dashboard.onNavigationItemSelected(item(dashboard, R.id.nav_login));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
+
+        TextView title = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals("Error", title.getText().toString());
+        assertTrue(new SirentApplication().isLoggedIn(app));
+        assertNull(nextScreen());
     }
 }

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
+import java.util.Locale;
 
 public class StationsTest extends AppTestBase {
 
@@ -54,6 +56,31 @@ public class StationsTest extends AppTestBase {
 
         stations.findViewById(R.id.btnFullView).performClick();
         open(StationsMapActivity.class, nextScreen());
+    }
+
+    @Test
+    public void stationsAreSortedByDistanceWhereTheDecimalSeparatorIsAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            giveLocation(1.26640, 103.81850); // at Keppel
+            runLoader();
+
+            assertEquals(List.of("(SKEP) Keppel", "(SBTM) Bukit Timah", "(SJUR) Jurong East", "(SSEL) Seletar",
+                    "(SNTU) Nanyang", "(SLOY) Loyang"), rows(show(StationsActivity.class), R.id.lblLocation));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aClosedScreenAsksForNoMoreLocationUpdates() {
+        giveLocation(1.26640, 103.81850);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+        Robolectric.buildActivity(StationsActivity.class).setup().destroy();
+
+        assertEquals(List.of(), shadowOf(locations).getLocationUpdateListeners());
     }
 
     @Test

@@ -7,7 +7,10 @@ import static com.rallelio.sirent.MapScreens.shownWindow;
 import static com.rallelio.sirent.MapScreens.tapRow;
 import static com.rallelio.sirent.MapScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,8 +49,8 @@ public class VrsTest extends AppTestBase {
     public void vrsMapShowsTheUsersAsPinsWithInfoWindowsAndCloseOpensVrs() {
         login("SR10025", "kopi-8841");
         VRSMapActivity map = show(VRSMapActivity.class);
+        waitFor(() -> map.markers.size() == 5);
 
-        assertEquals(5, map.markers.size());
         map.markers.get(3).showInfoWindow();
         View window = shownWindow(map);
         assertEquals("tuas.port", text(window, R.id.lblLogin));
@@ -54,5 +58,27 @@ public class VrsTest extends AppTestBase {
 
         map.findViewById(R.id.btnClose).performClick();
         open(VRSActivity.class, nextScreen());
+    }
+
+    @Test
+    public void aUserWithoutCoordinatesIsListedWithoutAPin() throws IOException {
+        new SirentApplication().saveLoginState(true, "31", "SR10031", app);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        serveEverywhere("{\"Success\":\"1\",\"VRSLive\":[" + user("", "") + "," + user("1.30215", "103.83850") + "]}");
+
+        VRSActivity vrs = show(VRSActivity.class);
+        TextView count = vrs.findViewById(R.id.lblOnlineCount);
+        waitFor(() -> count.getText().toString().equals("online users: 2"));
+        assertEquals(1, vrs.markersByIndex.size());
+
+        VRSMapActivity map = show(VRSMapActivity.class);
+        waitFor(() -> map.markers.size() == 1);
+    }
+
+    private static String user(String latitude, String longitude) {
+        return "{\"LoginName\":\"a\",\"Organization\":\"b\",\"LogTimeLocal\":\"\",\"Latitude\":\"" + latitude
+                + "\",\"Longitude\":\"" + longitude + "\",\"Height\":\"1\",\"Satellites\":\"9\",\"PDOP\":\"1\",\"SolutionType\":\"4\"}";
     }
 }
