@@ -898,6 +898,7 @@ public class LoaderActivity extends AppCompatActivity {
             String line = null;
             String result = null;
             StringBuilder response = new StringBuilder();
+            HttpURLConnection cnx = null;
 
             try {
                 utils.logEvent("RequestJSON","RequestUrl -> "+urlRequest);
@@ -905,7 +906,7 @@ public class LoaderActivity extends AppCompatActivity {
                 URL url = new URL(urlRequest);
 
                 //basic
-                HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
+                cnx = (HttpURLConnection) url.openConnection();
                 cnx.setInstanceFollowRedirects( true );
                 cnx.setReadTimeout(10000 /* milliseconds */);
                 cnx.setConnectTimeout(15000 /* milliseconds */);
@@ -947,6 +948,9 @@ public class LoaderActivity extends AppCompatActivity {
             } catch (Exception e) {
                 utils.logEvent("RequestJSON","Error -> "+e.getMessage());
             }finally{
+                if (cnx != null) {
+                    cnx.disconnect();
+                }
                 //result
                 if(taskName.equals("_GetVersion")){
                     // Dispatch runs in finally, so every request reaches exactly one parser
@@ -1148,6 +1152,7 @@ public class LoaderActivity extends AppCompatActivity {
             String line = null;
             String result = null;
             StringBuilder response = new StringBuilder();
+            HttpURLConnection cnx = null;
 
             try {
                 utils.logEvent("RequestJSON","RequestUrl -> "+urlRequest);
@@ -1155,7 +1160,7 @@ public class LoaderActivity extends AppCompatActivity {
                 URL url = new URL(urlRequest);
 
                 //basic
-                HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
+                cnx = (HttpURLConnection) url.openConnection();
                 cnx.setInstanceFollowRedirects( true );
                 // no host override for psi and weather
                 if(taskName != "_GetPSI" && taskName != "_GetWeather") {
@@ -1178,6 +1183,9 @@ public class LoaderActivity extends AppCompatActivity {
             } catch (Exception e) {
                 utils.logEvent("RequestJSON","Error -> "+e.getMessage());
             }finally{
+                if (cnx != null) {
+                    cnx.disconnect();
+                }
 
                 //result
                 if(taskName.equals("_GetWeather")){
@@ -1198,10 +1206,11 @@ public class LoaderActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
 
             String response = null;
+            HttpURLConnection urlConnection = null;
 
             try{
                 URL url = new URL(utils.getApiBaseUrl()+"authenticate");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setInstanceFollowRedirects( true );
                 urlConnection.setReadTimeout(10000 /* milliseconds */);
                 urlConnection.setConnectTimeout(15000 /* milliseconds */);
@@ -1244,6 +1253,9 @@ public class LoaderActivity extends AppCompatActivity {
             }catch(Exception e){
                 utils.logEvent("TaskAuthenticate","Error -> "+e.getMessage());
             }finally{
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 //result
                 parseAutoLogin(response,"_TaskWithStoredCredInfo");
             }
