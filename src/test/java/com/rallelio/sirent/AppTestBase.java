@@ -88,10 +88,14 @@ public abstract class AppTestBase {
     /** No screen waits on the network: every request is made off the main thread. */
     @After
     public void noRequestOnTheMainThread() {
+        assertEquals(Set.of(), requestsOnMainThread);
+    }
+
+    @After
+    public void stopServer() {
         if (server != null) {
             server.stop(0);
         }
-        assertEquals(Set.of(), requestsOnMainThread);
     }
 
     /** Points the app at a server on loopback that answers every path with the given body. */
