@@ -47,7 +47,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         }
         cursor.close();
 
-        ListView lstUsage = (ListView) findViewById(R.id.lstUsage);
+        ListView lstUsage = findViewById(R.id.lstUsage);
         lstUsage.setAdapter(new SimpleAdapter(this, usage, R.layout.content_usage_row,
                 new String[]{"ContractName", "Usage", "RemainingDays", "EffectiveDate", "ExpiryDate"},
                 new int[]{R.id.lblContractName, R.id.lblUsage, R.id.lblRemainingDays, R.id.lblEffectiveDate, R.id.lblExpiryDate}));
@@ -69,7 +69,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         }
         cursor.close();
 
-        ListView lstStatements = (ListView) findViewById(R.id.lstStatements);
+        ListView lstStatements = findViewById(R.id.lstStatements);
         lstStatements.setAdapter(new SimpleAdapter(this, statements, R.layout.content_statement_row,
                 new String[]{"InvoiceNo", "ChargeMonth", "AmtPayable", "DueDate", "Status"},
                 new int[]{R.id.lblInvoiceNo, R.id.lblChargeMonth, R.id.lblAmtPayable, R.id.lblDueDate, R.id.lblStatus}));
@@ -77,7 +77,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
     public void initViews() {
         String userName = session.getStoredValue(this, "AuthUserName");
-        TextView lblUserName = (TextView) findViewById(R.id.lblUserName);
+        TextView lblUserName = findViewById(R.id.lblUserName);
         lblUserName.setText("Welcome, " + (userName != null ? userName : ""));
 
         DatabaseHelper dbHelper = new DatabaseHelper(this);
@@ -110,14 +110,14 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     public boolean onNavigationItemSelected(MenuItem item) {
         session.onNavigationItemSelected(item, this);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -129,16 +129,16 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         initViews();
@@ -149,7 +149,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         super.onPrepareOptionsMenu(menu);
 
         if (session.isLoggedIn(this)) {
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             MenuItem item = navigationView.getMenu().findItem(R.id.nav_login);
             item.setTitle("Logout");
         }

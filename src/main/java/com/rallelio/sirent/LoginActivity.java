@@ -98,11 +98,11 @@ public class LoginActivity extends AppCompatActivity
         cursor.close();
         db.close();
 
-        RelativeLayout llStatusAlert = (RelativeLayout) findViewById(R.id.llStatusAlert);
+        RelativeLayout llStatusAlert = findViewById(R.id.llStatusAlert);
         if (statusAlerts.size() > 0) {
-            TextView lblSeverity = (TextView) findViewById(R.id.lblSeverity);
-            TextView lblSubject = (TextView) findViewById(R.id.lblSubject);
-            TextView lblDesc = (TextView) findViewById(R.id.lblDescription);
+            TextView lblSeverity = findViewById(R.id.lblSeverity);
+            TextView lblSubject = findViewById(R.id.lblSubject);
+            TextView lblDesc = findViewById(R.id.lblDescription);
             switch (Integer.valueOf(statusAlerts.get(0).get("Severity"))) {
                 case 0:
                 default:
@@ -123,12 +123,12 @@ public class LoginActivity extends AppCompatActivity
     }
 
     public void initViews() {
-        loginButton = (Button) this.findViewById(R.id.btnLogin);
-        userIdInput = (EditText) this.findViewById(R.id.txtUserID);
-        passwordInput = (EditText) this.findViewById(R.id.txtPassword);
-        loadingBar = (ProgressBar) this.findViewById(R.id.loading);
+        loginButton = this.findViewById(R.id.btnLogin);
+        userIdInput = this.findViewById(R.id.txtUserID);
+        passwordInput = this.findViewById(R.id.txtPassword);
+        loadingBar = this.findViewById(R.id.loading);
 
-        Button btnGetStarted = (Button) this.findViewById(R.id.btnGetStarted);
+        Button btnGetStarted = this.findViewById(R.id.btnGetStarted);
 
         loadingBar.setVisibility(View.GONE);
 
@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity
             }
         });
 
-        TextView reportVulnerability = (TextView) this.findViewById(R.id.txtReportVulnerability);
+        TextView reportVulnerability = this.findViewById(R.id.txtReportVulnerability);
         reportVulnerability.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class LoginActivity extends AppCompatActivity
             }
         });
 
-        TextView privacyTerms = (TextView) this.findViewById(R.id.txtPrivacyTerms);
+        TextView privacyTerms = this.findViewById(R.id.txtPrivacyTerms);
         SpannableString privAnndTerms;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             privAnndTerms = new SpannableString(Html.fromHtml("by logging in, you agree to SiReNT's <font color=\"#3DAD5B\">Privacy Policy</font> and <font color=\"#3DAD5B\">Terms of Use</font>.", Html.FROM_HTML_MODE_COMPACT));
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity
         privacyTerms.setText(privAnndTerms);
         privacyTerms.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView txtCopyRight = (TextView) findViewById(R.id.txtCopyRight);
+        TextView txtCopyRight = findViewById(R.id.txtCopyRight);
         txtCopyRight.setText(session.getCopyrightText(this));
 
         userId = null;
@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         session.onNavigationItemSelected(item, this);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -569,7 +569,7 @@ public class LoginActivity extends AppCompatActivity
 
         private void showLoginResult(String result) {
             String strErrMsg = "";
-            TextView lblErrorMessage = (TextView) findViewById(R.id.lblErrorMessage);
+            TextView lblErrorMessage = findViewById(R.id.lblErrorMessage);
             lblErrorMessage.setText(strErrMsg);
             if (result != null) {
                 try {
@@ -721,7 +721,7 @@ public class LoginActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -733,16 +733,16 @@ public class LoginActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -758,7 +758,7 @@ public class LoginActivity extends AppCompatActivity
 
         if (session.isLoggedIn(this)) {
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             MenuItem item = navigationView.getMenu().findItem(R.id.nav_login);
             item.setTitle("Logout");
         }

@@ -102,7 +102,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
         // info window adapter is still installed.
         if (psiRecords.size() > 0) {
 
-            TextView txtLastUpdated = (TextView) findViewById(R.id.txtLastUpdated);
+            TextView txtLastUpdated = findViewById(R.id.txtLastUpdated);
             txtLastUpdated.setText("Last Updated: " + helper.getStoredValue(this, "SiReNT_PSILastUpdated"));
             for (int i = 0; i < psiRecords.size(); i++) {
 
@@ -153,16 +153,16 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
                 // string.
                 final View infoView = getLayoutInflater().inflate(R.layout.content_psi_info_window, null);
                 marker.getId();
-                TextView lblTitle = (TextView) infoView.findViewById(R.id.lblTitle);
-                TextView lblForecast = (TextView) infoView.findViewById(R.id.lblForecast);
-                ImageView imgView = (ImageView)infoView.findViewById(R.id.imgViewIcon);
+                TextView lblTitle = infoView.findViewById(R.id.lblTitle);
+                TextView lblForecast = infoView.findViewById(R.id.lblForecast);
+                ImageView imgView = infoView.findViewById(R.id.imgViewIcon);
 
                 int pos = Integer.parseInt(marker.getSnippet());
 
-                TextView lblPSIValue = (TextView) infoView.findViewById(R.id.lblPSIValue);
-                TextView lblPSIDesc = (TextView) infoView.findViewById(R.id.lblPSIDesc);
+                TextView lblPSIValue = infoView.findViewById(R.id.lblPSIValue);
+                TextView lblPSIDesc = infoView.findViewById(R.id.lblPSIDesc);
 
-                final LinearLayout linearLayout = (LinearLayout) infoView.findViewById(R.id.bgColor);
+                final LinearLayout linearLayout = infoView.findViewById(R.id.bgColor);
 
                 lblPSIValue.setText(psiRecords.get(pos).get("PSI"));
                 lblPSIDesc.setText(psiRecords.get(pos).get("Desc"));
@@ -268,8 +268,8 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
      * Shows the down icon once the page is scrolled away from the top, and the up icon at the top.
      */
     private void updateScrollButton(Context context) {
-        ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
-        ImageView btnScroll = (ImageView) findViewById(R.id.imgBtnUp);
+        ScrollView scrollView = findViewById(R.id.ScrollView1);
+        ImageView btnScroll = findViewById(R.id.imgBtnUp);
 
         if (scrollView.getScrollY() > 0) {
             btnScroll.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_down));
@@ -285,9 +285,9 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        final RelativeLayout mapLayout = (RelativeLayout) findViewById(R.id.map_layout);
+        final RelativeLayout mapLayout = findViewById(R.id.map_layout);
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
+        final ScrollView scrollView = findViewById(R.id.ScrollView1);
 
         // Posted so the scroll happens after layout, and the page opens at the top with the map in
         // view.
@@ -298,7 +298,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
             }
         });
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear1);
+        LinearLayout linearLayout = findViewById(R.id.linear1);
 
         // Toggles between the top of the page and a point one map-layout height down, where the
         // list begins.
@@ -323,7 +323,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
                     }
                 });
 
-        ImageView imageView = (ImageView) findViewById(R.id.transparent_image);
+        ImageView imageView = findViewById(R.id.transparent_image);
 
         // While a finger is down or moving over the map, the ScrollView is told not to intercept,
         // so map drags are not taken over as page scrolls. Returning false lets the event reach
@@ -352,7 +352,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
             }
         });
 
-        final Button btnFullView = (Button) findViewById(R.id.btnFullView);
+        final Button btnFullView = findViewById(R.id.btnFullView);
 
         btnFullView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -370,10 +370,10 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
      */
     private void setupList(){
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
+        final ScrollView scrollView = findViewById(R.id.ScrollView1);
 
         PsiAdapter psiAdapter = new PsiAdapter(this, psiRecords);
-        final ListView listView = (ListView) findViewById(R.id.listview);
+        final ListView listView = findViewById(R.id.listview);
         listView.setAdapter(psiAdapter);
 
         int totalHeight = 0;
@@ -461,7 +461,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
         // drawer afterwards.
         helper.onNavigationItemSelected(item, this);
 
-        DrawerLayout drawer = (DrawerLayout)findViewById( R.id.drawer_layout );
+        DrawerLayout drawer = findViewById( R.id.drawer_layout );
         drawer.closeDrawer( GravityCompat.START );
 
         return true;
@@ -525,7 +525,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -539,16 +539,16 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_psi);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -565,7 +565,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
         // The item is relabelled only when logged in. Otherwise it keeps the title from the menu
         // resource.
         if (helper.isLoggedIn(this)) {
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             MenuItem item = navigationView.getMenu().findItem(R.id.nav_login);
             item.setTitle("Logout");
         }

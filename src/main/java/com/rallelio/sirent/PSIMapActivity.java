@@ -135,9 +135,9 @@ public class PSIMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 View infoView = getLayoutInflater().inflate(R.layout.content_psi_info_window, null);
                 int pos = Integer.parseInt(marker.getSnippet());
 
-                TextView lblPSIValue = (TextView) infoView.findViewById(R.id.lblPSIValue);
-                TextView lblPSIDesc = (TextView) infoView.findViewById(R.id.lblPSIDesc);
-                LinearLayout bgColor = (LinearLayout) infoView.findViewById(R.id.bgColor);
+                TextView lblPSIValue = infoView.findViewById(R.id.lblPSIValue);
+                TextView lblPSIDesc = infoView.findViewById(R.id.lblPSIDesc);
+                LinearLayout bgColor = infoView.findViewById(R.id.bgColor);
 
                 lblPSIValue.setText(psiRecords.get(pos).get("PSI"));
                 lblPSIDesc.setText(psiRecords.get(pos).get("Desc"));
@@ -160,10 +160,10 @@ public class PSIMapActivity extends AppCompatActivity implements OnMapReadyCallb
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        ProgressBar loadingBar = (ProgressBar) findViewById(R.id.loading);
+        ProgressBar loadingBar = findViewById(R.id.loading);
         loadingBar.setVisibility(View.GONE);
 
-        Button btnClose = (Button) findViewById(R.id.btnClose);
+        Button btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

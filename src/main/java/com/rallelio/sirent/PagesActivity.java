@@ -28,10 +28,10 @@ public class PagesActivity extends AppCompatActivity {
 
         apiClient.logEvent("Pages", "PageId -> " + pageId);
 
-        TextView lblTitle = (TextView) findViewById(R.id.lblTitle);
+        TextView lblTitle = findViewById(R.id.lblTitle);
         lblTitle.setText(intent.getStringExtra("Title"));
 
-        Button btnGoback = (Button) findViewById(R.id.btnClose);
+        Button btnGoback = findViewById(R.id.btnClose);
         btnGoback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,8 +48,8 @@ public class PagesActivity extends AppCompatActivity {
             }
         });
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading);
-        WebView web1 = (WebView) findViewById(R.id.Web1);
+        final ProgressBar progressBar = findViewById(R.id.loading);
+        WebView web1 = findViewById(R.id.Web1);
         web1.getSettings().setJavaScriptEnabled(true);
         web1.setWebViewClient(new WebViewClient() {
             // Hides the spinner once any page finishes, including redirects and error pages.

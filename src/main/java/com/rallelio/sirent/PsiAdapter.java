@@ -50,11 +50,11 @@ public class PsiAdapter extends BaseAdapter
             vi = inflater.inflate(R.layout.content_psi_row, null);
         }
 
-        TextView LblID = (TextView) vi.findViewById(R.id.lblLocation);
-        TextView LblValue = (TextView) vi.findViewById(R.id.lblPSIValue);
-        TextView LblDesc = (TextView) vi.findViewById(R.id.lblPSIDesc);
+        TextView LblID = vi.findViewById(R.id.lblLocation);
+        TextView LblValue = vi.findViewById(R.id.lblPSIValue);
+        TextView LblDesc = vi.findViewById(R.id.lblPSIDesc);
 
-        LinearLayout bgColor = (LinearLayout) vi.findViewById(R.id.bgColor);
+        LinearLayout bgColor = vi.findViewById(R.id.bgColor);
 
         LblID.setText(items.get(position).get("Id"));
         LblValue.setText(items.get(position).get("PSI"));

@@ -88,16 +88,16 @@ public class StationsActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stations);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -114,12 +114,12 @@ public class StationsActivity
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        final RelativeLayout mapLayout = (RelativeLayout) findViewById(R.id.map_layout);
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
+        final RelativeLayout mapLayout = findViewById(R.id.map_layout);
+        final ScrollView scrollView = findViewById(R.id.ScrollView1);
 
         scrollView.smoothScrollTo(0, 0);
 
-        LinearLayout zoomIndicator = (LinearLayout) findViewById(R.id.linear1);
+        LinearLayout zoomIndicator = findViewById(R.id.linear1);
         zoomIndicator.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // When scrolled down, tapping returns to the top; at the top, it scrolls past the
@@ -140,7 +140,7 @@ public class StationsActivity
             }
         });
 
-        ImageView iv = (ImageView) findViewById(R.id.transparent_image);
+        ImageView iv = findViewById(R.id.transparent_image);
         iv.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View arg0, MotionEvent arg1) {
                 int action = arg1.getAction();
@@ -165,7 +165,7 @@ public class StationsActivity
 
         });
 
-        Button mapView = (Button) findViewById(R.id.btnFullView);
+        Button mapView = findViewById(R.id.btnFullView);
         mapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,9 +176,9 @@ public class StationsActivity
     }
 
     private void updateScrollIndicator(Context context) {
-        ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
+        ScrollView scrollView = findViewById(R.id.ScrollView1);
 
-        ImageView imgUp = (ImageView) findViewById(R.id.imgBtnUp);
+        ImageView imgUp = findViewById(R.id.imgBtnUp);
         // The icon follows the scroll position: btn_down while scrolled down, btn_up at the top.
         if (scrollView.getScrollY() > 0)
             imgUp.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_down));
@@ -188,7 +188,7 @@ public class StationsActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -228,7 +228,7 @@ public class StationsActivity
         // The item is only retitled when logged in and never set back here.
         if (isLogin) {
             // show logout
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             Menu m = navigationView.getMenu();
             MenuItem logout = m.findItem(R.id.nav_login);
             logout.setTitle("Logout");
@@ -243,7 +243,7 @@ public class StationsActivity
 
         appHelper.onNavigationItemSelected(item, this);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes after every selection, whatever the item did.
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -251,9 +251,9 @@ public class StationsActivity
 
     private void populateStationList() {
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
+        final ScrollView scrollView = findViewById(R.id.ScrollView1);
         StationsAdapter adapter = new StationsAdapter(this, stations);
-        ListView lv = (ListView) findViewById(R.id.listview);
+        ListView lv = findViewById(R.id.listview);
         lv.setAdapter(adapter);
 
         //calculate the list height from the measured item heights
@@ -513,14 +513,14 @@ public class StationsActivity
 
                 String id = marker.getId();
 
-                TextView lblLocation = (TextView) v.findViewById(R.id.lblLocation);
-                TextView lblCode = (TextView) v.findViewById(R.id.lblCode);
-                TextView lblLat = (TextView) v.findViewById(R.id.lblLat);
-                TextView lblLng = (TextView) v.findViewById(R.id.lblLng);
-                TextView lblHeight = (TextView) v.findViewById(R.id.lblHeight);
-                TextView lblType = (TextView) v.findViewById(R.id.lblType);
+                TextView lblLocation = v.findViewById(R.id.lblLocation);
+                TextView lblCode = v.findViewById(R.id.lblCode);
+                TextView lblLat = v.findViewById(R.id.lblLat);
+                TextView lblLng = v.findViewById(R.id.lblLng);
+                TextView lblHeight = v.findViewById(R.id.lblHeight);
+                TextView lblType = v.findViewById(R.id.lblType);
 
-                Button button = (Button) v.findViewById(R.id.btnSeeStation);
+                Button button = v.findViewById(R.id.btnSeeStation);
 
                 int position = Integer.parseInt(marker.getSnippet());
                 lblLocation.setText(stations.get(position).get("Location"));

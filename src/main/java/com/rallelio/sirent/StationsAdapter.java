@@ -51,9 +51,9 @@ public class StationsAdapter extends BaseAdapter
 			vi = inflater.inflate(R.layout.content_stations_row, null);
 		}
 
-		TextView LblID = (TextView) vi.findViewById(R.id.lblLocation);
-		TextView LblDistance = (TextView) vi.findViewById(R.id.lblDistance);
-		ImageView imgIcon = (ImageView) vi.findViewById(R.id.imgViewIcon);
+		TextView LblID = vi.findViewById(R.id.lblLocation);
+		TextView LblDistance = vi.findViewById(R.id.lblDistance);
+		ImageView imgIcon = vi.findViewById(R.id.imgViewIcon);
 
 		LblID.setText("("+items.get(position).get("Id")+") "+items.get(position).get("Location"));
 		LblDistance.setText(items.get(position).get("Distance"));

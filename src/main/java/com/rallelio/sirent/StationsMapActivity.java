@@ -123,13 +123,13 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
                 // Setup station pin infoview
                 View v = getLayoutInflater().inflate(R.layout.content_stations_info_window, null);
                 marker.getId();
-                TextView lblLocation = (TextView) v.findViewById(R.id.lblLocation);
-                TextView lblCode = (TextView) v.findViewById(R.id.lblCode);
-                TextView lblLat = (TextView) v.findViewById(R.id.lblLat);
-                TextView lblLng = (TextView) v.findViewById(R.id.lblLng);
-                TextView lblHeight = (TextView) v.findViewById(R.id.lblHeight);
-                TextView lblType = (TextView) v.findViewById(R.id.lblType);
-                Button btnSeeStation = (Button) v.findViewById(R.id.btnSeeStation);
+                TextView lblLocation = v.findViewById(R.id.lblLocation);
+                TextView lblCode = v.findViewById(R.id.lblCode);
+                TextView lblLat = v.findViewById(R.id.lblLat);
+                TextView lblLng = v.findViewById(R.id.lblLng);
+                TextView lblHeight = v.findViewById(R.id.lblHeight);
+                TextView lblType = v.findViewById(R.id.lblType);
+                Button btnSeeStation = v.findViewById(R.id.btnSeeStation);
 
                 // Assign values to info view elements
                 int stationIndex = Integer.parseInt(marker.getSnippet());
@@ -282,7 +282,7 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
 
 
         // When the 'BACK' button is clicked
-        Button btnGoback = (Button) findViewById(R.id.btnClose);
+        Button btnGoback = findViewById(R.id.btnClose);
         btnGoback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

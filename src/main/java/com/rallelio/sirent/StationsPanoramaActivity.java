@@ -26,7 +26,7 @@ public class StationsPanoramaActivity extends AppCompatActivity {
 
         apiClient.logEvent("Station Panorama","Station Code -> "+code);
 
-        Button btnGoback = (Button) findViewById(R.id.btnClose);
+        Button btnGoback = findViewById(R.id.btnClose);
         btnGoback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -43,8 +43,8 @@ public class StationsPanoramaActivity extends AppCompatActivity {
             }
         });
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading);
-        WebView web1 = (WebView)findViewById(R.id.Web1);
+        final ProgressBar progressBar = findViewById(R.id.loading);
+        WebView web1 = findViewById(R.id.Web1);
         web1.getSettings().setJavaScriptEnabled(true);
 
         // Values are not URL-encoded, so a code that contains & or = would break the form fields.

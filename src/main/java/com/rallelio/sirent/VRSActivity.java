@@ -112,16 +112,16 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
         }
 
         setContentView(R.layout.activity_vrs);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -136,7 +136,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
         super.onPrepareOptionsMenu(menu);
 
         if (session.isLoggedIn(this)) {
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             Menu nav_Menu = navigationView.getMenu();
             // Relabels the drawer's login entry whenever the options menu is prepared for a
             // signed-in user.
@@ -295,9 +295,9 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
      * button's click handler uses.
      */
     private void updateScrollButton(Context context) {
-        ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
+        ScrollView scrollView = findViewById(R.id.ScrollView1);
 
-        ImageView btnfindme = (ImageView) findViewById(R.id.imgBtnUp);
+        ImageView btnfindme = findViewById(R.id.imgBtnUp);
         if (scrollView.getScrollY() > 0) {
             btnfindme.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_down));
         } else {
@@ -358,15 +358,15 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
                 View myContentsView = getLayoutInflater().inflate(R.layout.content_vrs_info_window, null);
                 marker.getId();
 
-                TextView txtVrsOrg = ((TextView) myContentsView.findViewById(R.id.lblOrg));
-                TextView txtVrsLoginName = ((TextView) myContentsView.findViewById(R.id.lblLogin));
-                TextView txtVrsTime = ((TextView) myContentsView.findViewById(R.id.lblTime));
-                TextView txtVrsLatitude = ((TextView) myContentsView.findViewById(R.id.lblLat));
-                TextView txtVrsLongitude = ((TextView) myContentsView.findViewById(R.id.lblLng));
-                TextView txtVrsHeight = ((TextView) myContentsView.findViewById(R.id.lblHeight));
-                TextView txtVrsSatellites = ((TextView) myContentsView.findViewById(R.id.lblSatelites));
-                TextView txtVrsPDOP = ((TextView) myContentsView.findViewById(R.id.lblPDOP));
-                TextView txtVrsSolutionTypeDesc = ((TextView) myContentsView.findViewById(R.id.lblQuality));
+                TextView txtVrsOrg = myContentsView.findViewById(R.id.lblOrg);
+                TextView txtVrsLoginName = myContentsView.findViewById(R.id.lblLogin);
+                TextView txtVrsTime = myContentsView.findViewById(R.id.lblTime);
+                TextView txtVrsLatitude = myContentsView.findViewById(R.id.lblLat);
+                TextView txtVrsLongitude = myContentsView.findViewById(R.id.lblLng);
+                TextView txtVrsHeight = myContentsView.findViewById(R.id.lblHeight);
+                TextView txtVrsSatellites = myContentsView.findViewById(R.id.lblSatelites);
+                TextView txtVrsPDOP = myContentsView.findViewById(R.id.lblPDOP);
+                TextView txtVrsSolutionTypeDesc = myContentsView.findViewById(R.id.lblQuality);
 
                 // the marker carries its list index as text
                 int markerIndex = Integer.parseInt(marker.getSnippet());
@@ -451,7 +451,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -464,7 +464,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
         // handle navigation view item clicks here.
         session.onNavigationItemSelected(item, this);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -565,15 +565,15 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupViews() {
-        loadingBar = (ProgressBar) findViewById(R.id.loading);
+        loadingBar = findViewById(R.id.loading);
 
         locationTracker = new GpsTracker(this);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        RelativeLayout mapLayout = (RelativeLayout) findViewById(R.id.map_layout);
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
+        RelativeLayout mapLayout = findViewById(R.id.map_layout);
+        final ScrollView scrollView = findViewById(R.id.ScrollView1);
 
         // Posted so the reset to the top runs after the first layout pass.
         scrollView.post(new Runnable() {
@@ -582,7 +582,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
             }
         });
 
-        LinearLayout btnScroller = (LinearLayout) findViewById(R.id.linear1);
+        LinearLayout btnScroller = findViewById(R.id.linear1);
         btnScroller.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -610,7 +610,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
             }
         });
 
-        ImageView transparentImageView = (ImageView) findViewById(R.id.transparent_image);
+        ImageView transparentImageView = findViewById(R.id.transparent_image);
 
         // The transparent view lies over the map inside the ScrollView and decides who gets each
         // gesture.
@@ -638,7 +638,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
             }
         });
 
-        Button btnFullView = (Button) findViewById(R.id.btnFullView);
+        Button btnFullView = findViewById(R.id.btnFullView);
         btnFullView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -653,14 +653,14 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
      * scrolling.
      */
     private void populateList() {
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
+        final ScrollView scrollView = findViewById(R.id.ScrollView1);
 
-        TextView lblOnlineCount = (TextView) findViewById(R.id.lblOnlineCount);
+        TextView lblOnlineCount = findViewById(R.id.lblOnlineCount);
         lblOnlineCount.setText("online users: " + vrsEntries.size());
 
         VrsListAdapter adapter = new VrsListAdapter(VRSActivity.this, vrsEntries);
 
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         // Assign adapter to ListView
         listView.setAdapter(adapter);
 

@@ -120,15 +120,15 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 View v = getLayoutInflater().inflate(R.layout.content_vrs_info_window, null);
                 marker.getId();
 
-                TextView lblOrg = (TextView)v.findViewById(R.id.lblOrg);
-                TextView lblLogin = (TextView)v.findViewById(R.id.lblLogin);
-                TextView lblTime = (TextView)v.findViewById(R.id.lblTime);
-                TextView lblLat = (TextView)v.findViewById(R.id.lblLat);
-                TextView lblLng = (TextView)v.findViewById(R.id.lblLng);
-                TextView lblHeight = (TextView)v.findViewById(R.id.lblHeight);
-                TextView lblSatellites = (TextView)v.findViewById(R.id.lblSatelites);
-                TextView lblPDOP = (TextView)v.findViewById(R.id.lblPDOP);
-                TextView lblSolutionType = (TextView)v.findViewById(R.id.lblQuality);
+                TextView lblOrg = v.findViewById(R.id.lblOrg);
+                TextView lblLogin = v.findViewById(R.id.lblLogin);
+                TextView lblTime = v.findViewById(R.id.lblTime);
+                TextView lblLat = v.findViewById(R.id.lblLat);
+                TextView lblLng = v.findViewById(R.id.lblLng);
+                TextView lblHeight = v.findViewById(R.id.lblHeight);
+                TextView lblSatellites = v.findViewById(R.id.lblSatelites);
+                TextView lblPDOP = v.findViewById(R.id.lblPDOP);
+                TextView lblSolutionType = v.findViewById(R.id.lblQuality);
 
                 // The marker value must parse as an integer index into vrsList. That only holds
                 // while vrsList is the same list the markers were built from.
@@ -279,7 +279,7 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
     private void fetchVrsData() {
 
-        final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
+        final ProgressBar loading = findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
         // The request runs on its own thread, and the reply is parsed on the main thread
@@ -421,7 +421,7 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
         mapFragment.getMapAsync(this);
 
         // Close button opens the VRS screen
-        Button cmdClose = (Button) findViewById(R.id.btnClose);
+        Button cmdClose = findViewById(R.id.btnClose);
         cmdClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Starts a new VRSActivity without finishing this one, so this screen stays on the

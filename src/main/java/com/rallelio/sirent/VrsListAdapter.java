@@ -47,10 +47,10 @@ public class VrsListAdapter extends BaseAdapter
             vi = inflater.inflate(R.layout.content_vrs_row, null);
         }
 
-        TextView LblLogin = (TextView) vi.findViewById(R.id.lblLogin);
-        TextView LblOrg = (TextView) vi.findViewById(R.id.lblOrg);
-        TextView LblQuality = (TextView) vi.findViewById(R.id.lblQuality);
-        TextView LblDistance = (TextView) vi.findViewById(R.id.lblDistance);
+        TextView LblLogin = vi.findViewById(R.id.lblLogin);
+        TextView LblOrg = vi.findViewById(R.id.lblOrg);
+        TextView LblQuality = vi.findViewById(R.id.lblQuality);
+        TextView LblDistance = vi.findViewById(R.id.lblDistance);
 
         LblLogin.setText(items.get(position).get("LoginName"));
         // Decoded as the VRS info window does, so entities in the name show as plain text.

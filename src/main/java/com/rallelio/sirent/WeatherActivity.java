@@ -76,7 +76,7 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
         cursor.close();
         database.close();
 
-        TextView txtLastUpdated = (TextView) findViewById(R.id.txtLastUpdated);
+        TextView txtLastUpdated = findViewById(R.id.txtLastUpdated);
         txtLastUpdated.setText("Last Updated: " + helper.getStoredValue(this, "SiReNT_WeatherLastUpdated"));
 
         drawMarkers();
@@ -111,8 +111,8 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
                 View infoView = getLayoutInflater().inflate(R.layout.content_psi_info_window, null);
                 int pos = Integer.parseInt(marker.getSnippet());
 
-                TextView lblTitle = (TextView) infoView.findViewById(R.id.lblTitle);
-                TextView lblForecast = (TextView) infoView.findViewById(R.id.lblForecast);
+                TextView lblTitle = infoView.findViewById(R.id.lblTitle);
+                TextView lblForecast = infoView.findViewById(R.id.lblForecast);
                 lblTitle.setText(weatherRecords.get(pos).get("Name"));
                 lblForecast.setText(weatherRecords.get(pos).get("Forecast"));
 
@@ -129,11 +129,11 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
      * for every row, as PSIActivity does.
      */
     private void setupList() {
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.ScrollView1);
+        final ScrollView scrollView = findViewById(R.id.ScrollView1);
 
         SimpleAdapter adapter = new SimpleAdapter(this, weatherRecords, R.layout.content_weather_row,
                 new String[]{"Name", "Forecast"}, new int[]{R.id.lblLocation, R.id.lblForecast});
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         listView.setAdapter(adapter);
 
         int totalHeight = 0;
@@ -172,7 +172,7 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
         mapFragment.getMapAsync(this);
 
         // There is no full-screen weather map.
-        Button btnFullView = (Button) findViewById(R.id.btnFullView);
+        Button btnFullView = findViewById(R.id.btnFullView);
         btnFullView.setVisibility(View.GONE);
     }
 
@@ -198,7 +198,7 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
     public boolean onNavigationItemSelected(MenuItem item) {
         helper.onNavigationItemSelected(item, this);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -212,7 +212,7 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -225,16 +225,16 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weather);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         setupViews();
@@ -245,7 +245,7 @@ public class WeatherActivity extends AppCompatActivity implements NavigationView
         super.onPrepareOptionsMenu(menu);
 
         if (helper.isLoggedIn(this)) {
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             MenuItem item = navigationView.getMenu().findItem(R.id.nav_login);
             item.setTitle("Logout");
         }
