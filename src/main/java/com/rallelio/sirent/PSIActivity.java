@@ -471,7 +471,7 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        googleMap.setMapType(0);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 
         map.setMaxZoomPreference(maxZoom);
         map.setMinZoomPreference(minZoom);

@@ -78,7 +78,7 @@ public class StationsActivity
     private static double centerLongitude = 103.834530;
     private static float initialZoom = 10;
     private static float minZoom = 10;
-    private static float maxZoom = (float) (minZoom + 9d);
+    private static float maxZoom = minZoom + 9;
     private static String tileUrlFormat = "https://maps-c.onemap.sg/v3/Default/%d/%d/%d.png";
 
     SirentApplication appHelper = new SirentApplication();
@@ -260,9 +260,9 @@ public class StationsActivity
         int listHeight = 0;
         View listItem;
         int listWidth;
-        // Mode 0 is UNSPECIFIED, so the width value is only a hint and each row reports its
+        // With UNSPECIFIED, the width value is only a hint and each row reports its
         // natural height.
-        listWidth = View.MeasureSpec.makeMeasureSpec(lv.getWidth(), 0);
+        listWidth = View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.UNSPECIFIED);
         listItem = null;
         for (int i = 0; i < adapter.getCount(); i++) {
             // Passing the previous item back in as convertView lets the adapter reuse one view for
@@ -273,9 +273,8 @@ public class StationsActivity
                         listWidth,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            // A height spec of 0 is UNSPECIFIED with size 0, so the row measures its full wrapped
-            // height.
-            listItem.measure(listWidth, 0);
+            // An UNSPECIFIED height spec lets the row measure its full wrapped height.
+            listItem.measure(listWidth, View.MeasureSpec.UNSPECIFIED);
             listHeight += listItem.getMeasuredHeight();
             // The last row's height is added a second time, so the total is one last-row height
             // taller than the rows alone.
@@ -533,7 +532,7 @@ public class StationsActivity
                 GradientDrawable gd = new GradientDrawable();
                 gd.setShape(GradientDrawable.RECTANGLE);
                 gd.setColor(Color.parseColor("#BAD490"));
-                gd.setStroke(1, 0xFFFFFFFF);
+                gd.setStroke(1, Color.WHITE);
                 gd.setCornerRadius(15);
 
                 // setBackground exists only from API 16; older versions need the deprecated

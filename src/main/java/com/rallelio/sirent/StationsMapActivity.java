@@ -151,7 +151,7 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
 
                 // setBackground only exists from API 16, so older devices use the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     btnSeeStation.setBackgroundDrawable(gds);
                 } else {
                     btnSeeStation.setBackground(gds);

@@ -446,7 +446,7 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
                         // is not returned to.
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_HOME);
-                        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         finish();
                     }
@@ -456,9 +456,8 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
     @Override public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        // Map type 0 is GoogleMap.MAP_TYPE_NONE, so no base map is drawn and only the tile overlay
-        // added below is visible.
-        googleMap.setMapType(0);
+        // No base map is drawn, so only the tile overlay added below is visible.
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
         map.setMaxZoomPreference(maxZoom);
         map.setMinZoomPreference(minZoom);
 
