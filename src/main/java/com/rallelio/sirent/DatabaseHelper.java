@@ -180,7 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Log.i("track", "created " + "CREATE_WEATHER_TABLE");
     }
 
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         for (String table : new String[]{CURRENTUSAGE_TABLE, PSI_TABLE, SENSORS_TABLE, STATEMENT_TABLE, STATUSALERT_TABLE, WEATHER_TABLE}) {
             db.execSQL("DROP TABLE IF EXISTS `" + table + "`");
         }

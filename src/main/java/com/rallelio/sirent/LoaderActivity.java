@@ -796,24 +796,24 @@ public class LoaderActivity extends AppCompatActivity {
             hasCredentials = utils.getAuthId(LoaderActivity.this) != null && utils.getAuthCred(LoaderActivity.this) != null;
 
             // version
-            HashMap<String, String> data = new HashMap<>();
-            data.put("AuthKey",  utils.buildAuthKey());
-            requestJson(utils.getApiBaseUrl()+"version","_GetVersion",data);
+            HashMap<String, String> versionParams = new HashMap<>();
+            versionParams.put("AuthKey",  utils.buildAuthKey());
+            requestJson(utils.getApiBaseUrl()+"version","_GetVersion",versionParams);
 
             // Status
-            HashMap<String, String> data2 = new HashMap<>();
-            data2.put("AuthKey",  utils.buildAuthKey());
-            requestJson(utils.getApiBaseUrl()+"statusalert","_GetStatus",data2);
+            HashMap<String, String> statusParams = new HashMap<>();
+            statusParams.put("AuthKey",  utils.buildAuthKey());
+            requestJson(utils.getApiBaseUrl()+"statusalert","_GetStatus",statusParams);
 
             // Stations
-            HashMap<String, String> data3 = new HashMap<>();
-            data3.put("AuthKey",  utils.buildAuthKey());
-            requestJson(utils.getApiBaseUrl()+"listsensors","_GetStations",data3);
+            HashMap<String, String> stationsParams = new HashMap<>();
+            stationsParams.put("AuthKey",  utils.buildAuthKey());
+            requestJson(utils.getApiBaseUrl()+"listsensors","_GetStations",stationsParams);
 
             // LoggedIn
-            HashMap<String, String> data4 = new HashMap<>();
-            data4.put("AuthKey",  utils.buildAuthKey());
-            requestJson(utils.getApiBaseUrl()+"loggedin","_IsUserLoggedIn",data4);
+            HashMap<String, String> loggedInParams = new HashMap<>();
+            loggedInParams.put("AuthKey",  utils.buildAuthKey());
+            requestJson(utils.getApiBaseUrl()+"loggedin","_IsUserLoggedIn",loggedInParams);
 
             // Weather
             requestPublicJson(utils.getWeatherUrl(), "_GetWeather");
@@ -1331,22 +1331,22 @@ public class LoaderActivity extends AppCompatActivity {
                 // parseAutoLogin.
                 switch (params[0]) {
                     case "_IsUserLoggedIn":
-                        HashMap<String, String> data = new HashMap<>();
-                        data.put("AuthKey",  utils.buildAuthKey());
-                        requestJson(utils.getApiBaseUrl()+"loggedin",params[0],data);
+                        HashMap<String, String> loggedInParams = new HashMap<>();
+                        loggedInParams.put("AuthKey",  utils.buildAuthKey());
+                        requestJson(utils.getApiBaseUrl()+"loggedin",params[0],loggedInParams);
                         break;
                     case "_TaskWithStoredCredInfo":
                         autoLogin();
                         break;
                     case "_GetStatement":
-                        HashMap<String, String> data1 = new HashMap<>();
-                        data1.put("AuthKey",  utils.buildAuthKey());
-                        requestJson(utils.getApiBaseUrl()+"statement",params[0],data1);
+                        HashMap<String, String> statementParams = new HashMap<>();
+                        statementParams.put("AuthKey",  utils.buildAuthKey());
+                        requestJson(utils.getApiBaseUrl()+"statement",params[0],statementParams);
                         break;
                     case "_GetUsage":
-                        HashMap<String, String> data2 = new HashMap<>();
-                        data2.put("AuthKey",  utils.buildAuthKey());
-                        requestJson(utils.getApiBaseUrl()+"datausage",params[0],data2);
+                        HashMap<String, String> usageParams = new HashMap<>();
+                        usageParams.put("AuthKey",  utils.buildAuthKey());
+                        requestJson(utils.getApiBaseUrl()+"datausage",params[0],usageParams);
                         break;
                 }
             }

@@ -163,13 +163,13 @@ public class LoginActivity extends AppCompatActivity
         });
 
         TextView privacyTerms = this.findViewById(R.id.txtPrivacyTerms);
-        SpannableString privAnndTerms;
+        SpannableString privacyAndTerms;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            privAnndTerms = new SpannableString(Html.fromHtml("by logging in, you agree to SiReNT's <font color=\"#3DAD5B\">Privacy Policy</font> and <font color=\"#3DAD5B\">Terms of Use</font>.", Html.FROM_HTML_MODE_COMPACT));
+            privacyAndTerms = new SpannableString(Html.fromHtml("by logging in, you agree to SiReNT's <font color=\"#3DAD5B\">Privacy Policy</font> and <font color=\"#3DAD5B\">Terms of Use</font>.", Html.FROM_HTML_MODE_COMPACT));
         } else {
-            privAnndTerms = new SpannableString(Html.fromHtml("by logging in, you agree to SiReNT's <font color=\"#3DAD5B\">Privacy Policy</font> and <font color=\"#3DAD5B\">Terms of Use</font>."));
+            privacyAndTerms = new SpannableString(Html.fromHtml("by logging in, you agree to SiReNT's <font color=\"#3DAD5B\">Privacy Policy</font> and <font color=\"#3DAD5B\">Terms of Use</font>."));
         }
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 session.logEvent("Privacy", "Clicked!");
@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity
                 ds.setUnderlineText(false); // set to false to remove underline
             }
         };
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 session.logEvent("Terms", "Clicked!");
@@ -203,9 +203,9 @@ public class LoginActivity extends AppCompatActivity
 
         };
 
-        privAnndTerms.setSpan(clickableSpan, 37, 51, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        privAnndTerms.setSpan(clickableSpan2, 56, 68, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        privacyTerms.setText(privAnndTerms);
+        privacyAndTerms.setSpan(privacySpan, 37, 51, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        privacyAndTerms.setSpan(termsSpan, 56, 68, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        privacyTerms.setText(privacyAndTerms);
         privacyTerms.setMovementMethod(LinkMovementMethod.getInstance());
 
         TextView txtCopyRight = findViewById(R.id.txtCopyRight);

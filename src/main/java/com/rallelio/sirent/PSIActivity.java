@@ -500,15 +500,15 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
 
         map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
 
-        com.google.android.gms.maps.model.LatLng southwest = new com.google.android.gms.maps.model.LatLng(1.556363, 103.549847);
-        com.google.android.gms.maps.model.LatLng northeast = new com.google.android.gms.maps.model.LatLng(1.199960, 104.099163);
+        LatLng northWest = new LatLng(1.556363, 103.549847);
+        LatLng southEast = new LatLng(1.199960, 104.099163);
 
         // The builder takes the extent of both points, so the bounds cover them whichever one is
         // included first.
         LatLngBounds.Builder latLngBoundsBuilder = new LatLngBounds.Builder();
 
-        latLngBoundsBuilder.include(southwest);
-        latLngBoundsBuilder.include(northeast);
+        latLngBoundsBuilder.include(northWest);
+        latLngBoundsBuilder.include(southEast);
 
         LatLngBounds latLngBounds = latLngBoundsBuilder.build();
 

@@ -438,9 +438,9 @@ public class SirentApplication extends Application
 	 * Log event (does nothing)
 	 *
 	 * @param fileName
-	 * @param content1
+	 * @param content
 	 */
-	public void logEvent(String fileName, String content1)
+	public void logEvent(String fileName, String content)
 	{
 	}
 
@@ -661,13 +661,13 @@ public class SirentApplication extends Application
 	 *
 	 * @param state
 	 */
-	public void saveLoginState(boolean state, String userId, String createdDate, Context context)
+	public void saveLoginState(boolean state, String userId, String userName, Context context)
 	{
 		SharedPreferences preferences = context.getSharedPreferences(prefsName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("AuthLoggedIn", (state) ? "1" : "0");
 		editor.putString("AuthUserId", userId);
-		editor.putString("AuthUserName", createdDate.toUpperCase());
+		editor.putString("AuthUserName", userName.toUpperCase());
 		editor.apply();
 	}
 

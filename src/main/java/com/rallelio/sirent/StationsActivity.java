@@ -142,8 +142,8 @@ public class StationsActivity
 
         ImageView iv = findViewById(R.id.transparent_image);
         iv.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                int action = arg1.getAction();
+            public boolean onTouch(View v, MotionEvent event) {
+                int action = event.getAction();
                 // Down and move stop the ScrollView from taking the gesture so the map under this
                 // image can pan; returning false lets the event continue to the map. Up hands
                 // interception back to the ScrollView.
@@ -623,14 +623,14 @@ public class StationsActivity
                 .tileProvider(tileProvider));
 
         //keep the camera target within singapore
-        LatLng swBound = new LatLng(1.556363, 103.549847);
-        LatLng neBound = new LatLng(1.199960, 104.099163);
+        LatLng northWest = new LatLng(1.556363, 103.549847);
+        LatLng southEast = new LatLng(1.199960, 104.099163);
 
         // The builder spans both points whatever corners they are, so the box covers latitudes
         // 1.199960 to 1.556363 and longitudes 103.549847 to 104.099163.
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-        boundsBuilder.include(swBound);
-        boundsBuilder.include(neBound);
+        boundsBuilder.include(northWest);
+        boundsBuilder.include(southEast);
 
         LatLngBounds bounds = boundsBuilder.build();
 

@@ -221,10 +221,10 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
                 station.put("Last_Updated", cursor.getString(19));
 
                 // Calculate distance of station from user's current location
-                String Distance = "";
+                String distanceText = "";
                 try {
                     // locationTracker is created in setupViews before getMapAsync, so it is set by
-                    // the time the map calls back. Any failure below just leaves Distance empty.
+                    // the time the map calls back. Any failure below leaves distanceText empty.
                     if(locationTracker.canGetLocation()) {
                         // Get user's current location
                         Location currentLocation = new Location("");
@@ -235,27 +235,27 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
                         stationLocation.setLatitude(Double.valueOf(cursor.getString(3)));
                         stationLocation.setLongitude(Double.valueOf(cursor.getString(4)));
                         // Calculate distance between user's current location and station location
-                        double kilometers = currentLocation.distanceTo(stationLocation);
+                        double distance = currentLocation.distanceTo(stationLocation);
                         // distanceTo returns metres. For example, 2500 becomes "2.50 (km)", 350.4
                         // stays "350.40 (m)", and anything over 800 km is blanked. String.format
                         // uses the default locale, so the decimal mark can be a comma.
-                        if (kilometers > 1000) {
-                            kilometers = kilometers / 1000;
-                            Distance = String.format("%.2f", kilometers) + " (km)";
-                            if (kilometers > 800) {
-                                Distance = "";
+                        if (distance > 1000) {
+                            distance = distance / 1000;
+                            distanceText = String.format("%.2f", distance) + " (km)";
+                            if (distance > 800) {
+                                distanceText = "";
                             }
                         } else {
-                            Distance = String.format("%.2f", kilometers) + " (m)";
-                            if (kilometers < 0) {
-                                Distance = "";
+                            distanceText = String.format("%.2f", distance) + " (m)";
+                            if (distance < 0) {
+                                distanceText = "";
                             }
                         }
                     }
                 }catch (Exception ex){
-                    Distance = "";
+                    distanceText = "";
                 }
-                station.put("Distance", Distance);
+                station.put("Distance", distanceText);
 
                 stations.add(station);
             } while (cursor.moveToNext());
@@ -358,13 +358,13 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
         map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
 
         // Setup map boundaries
-        LatLng NortheastCoordinates = new LatLng(1.556363, 103.549847);
+        LatLng northWest = new LatLng(1.556363, 103.549847);
         // The builder takes the minimum and maximum of the included points, so the bounds cover
-        // both corners no matter what the variable names say.
-        LatLng SouthwestCoordinates = new LatLng(1.199960, 104.099163);
+        // both corners.
+        LatLng southEast = new LatLng(1.199960, 104.099163);
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(NortheastCoordinates);
-        builder.include(SouthwestCoordinates);
+        builder.include(northWest);
+        builder.include(southEast);
         LatLngBounds bounds = builder.build();
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;

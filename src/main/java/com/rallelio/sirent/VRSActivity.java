@@ -297,11 +297,11 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
     private void updateScrollButton(Context context) {
         ScrollView scrollView = findViewById(R.id.ScrollView1);
 
-        ImageView btnfindme = findViewById(R.id.imgBtnUp);
+        ImageView imgUp = findViewById(R.id.imgBtnUp);
         if (scrollView.getScrollY() > 0) {
-            btnfindme.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_down));
+            imgUp.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_down));
         } else {
-            btnfindme.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_up));
+            imgUp.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_up));
         }
     }
 
@@ -506,14 +506,13 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
                 .tileProvider(tileProvider));
 
         // LatLngBounds.Builder keeps the min and max of all included points. The box therefore
-        // spans latitudes 1.199960 to 1.556363 and longitudes 103.549847 to 104.099163, whichever
-        // point carries which name.
-        final LatLng SW_BOUND = new LatLng(1.556363, 103.549847);
-        final LatLng NE_BOUND = new LatLng(1.199960, 104.099163);
+        // spans latitudes 1.199960 to 1.556363 and longitudes 103.549847 to 104.099163.
+        final LatLng northWest = new LatLng(1.556363, 103.549847);
+        final LatLng southEast = new LatLng(1.199960, 104.099163);
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(SW_BOUND);
-        builder.include(NE_BOUND);
+        builder.include(northWest);
+        builder.include(southEast);
         LatLngBounds bounds = builder.build();
 
         int width = getResources().getDisplayMetrics().widthPixels;

@@ -90,21 +90,21 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 }
 
                 // instantiate new marker for each VRS
-                Bitmap mMarkerIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.pin_green)).getBitmap();
+                Bitmap markerIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.pin_green)).getBitmap();
                 // Sizes are raw pixels, so the pin's on-screen size varies with screen density.
                 final int markerWidth = 60;
                 final int markerHeight = 60;
-                Bitmap bbb = Bitmap.createScaledBitmap(mMarkerIcon, markerWidth, markerHeight, false);
+                Bitmap smallMarker = Bitmap.createScaledBitmap(markerIcon, markerWidth, markerHeight, false);
                 // Latitude and Longitude must parse as doubles here. A non-numeric value throws
                 // NumberFormatException and stops adding markers.
-                LatLng marker = new LatLng(Double.parseDouble(vrsList.get(i).get("Latitude")), Double.parseDouble(vrsList.get(i).get("Longitude")));
-                Marker m = map.addMarker(new MarkerOptions()
+                LatLng position = new LatLng(Double.parseDouble(vrsList.get(i).get("Latitude")), Double.parseDouble(vrsList.get(i).get("Longitude")));
+                Marker marker = map.addMarker(new MarkerOptions()
                         .title(vrsList.get(i).get("Location"))
                         .snippet(String.valueOf(i))
-                        .position(marker)
-                        .icon(BitmapDescriptorFactory.fromBitmap(bbb)));
+                        .position(position)
+                        .icon(BitmapDescriptorFactory.fromBitmap(smallMarker)));
                 // keep each marker by its list index
-                markers.put(i, m);
+                markers.put(i, marker);
             }
         }
 
@@ -495,14 +495,14 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
         map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
 
         // Limit bounds (e.g. Singapore)
-        LatLng sw = new LatLng(1.556363,103.549847);
+        LatLng northWest = new LatLng(1.556363,103.549847);
         // LatLngBounds.Builder takes the extremes of all included points, so the order of the two
         // corners does not matter.
-        LatLng ne = new LatLng(1.199960, 104.099163);
-        LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-        bounds.include(sw);
-        bounds.include(ne);
-        LatLngBounds area = bounds.build();
+        LatLng southEast = new LatLng(1.199960, 104.099163);
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+        boundsBuilder.include(northWest);
+        boundsBuilder.include(southEast);
+        LatLngBounds area = boundsBuilder.build();
         int width = this.getResources().getDisplayMetrics().widthPixels;
         int height = this.getResources().getDisplayMetrics().heightPixels;
         // Limits where the camera centre may go, not what is visible at the edges.
@@ -543,10 +543,10 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
         super.onResume();
 
         // Refuse to run on rooted devices
-        DebugFlag jdf = new DebugFlag();
+        DebugFlag debugFlag = new DebugFlag();
         // Checked on every resume, so the dialog reappears each time the screen returns to the
         // foreground.
-        if (jdf.isEnabled(getApplicationContext())) {
+        if (debugFlag.isEnabled(getApplicationContext())) {
             showErrorDialog("This application is not supported on rooted devices.");
         }
     }
