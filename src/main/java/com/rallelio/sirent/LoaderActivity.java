@@ -215,7 +215,7 @@ public class LoaderActivity extends AppCompatActivity {
             startCountdown();
 
             //Start getting startup data
-            new LoaderActivity.ServerTask().execute();
+            new ServerTask().execute();
         }
     }
 
@@ -464,10 +464,9 @@ public class LoaderActivity extends AppCompatActivity {
                 try {
                     //get result as json object
                     JSONObject rootObj = new JSONObject(result);
-                    int success = 0;
 
                     try {
-                        success = Integer.parseInt(rootObj.getString("Success"));
+                        int success = Integer.parseInt(rootObj.getString("Success"));
 
                         if (success == 1) {
 
@@ -535,9 +534,8 @@ public class LoaderActivity extends AppCompatActivity {
                     //get result as json object
                     JSONObject rootObj = new JSONObject(result);
 
-                    int success = 0;
                     try {
-                        success = Integer.parseInt(rootObj.getString("Success"));
+                        int success = Integer.parseInt(rootObj.getString("Success"));
 
                         String userId, contractName, effectiveDate, expiryDate, totalUsage, limit, remainingDays;
                         if (success == 1) {
@@ -622,9 +620,8 @@ public class LoaderActivity extends AppCompatActivity {
                     //get result as json object
                     JSONObject rootObj = new JSONObject(result);
 
-                    int success = 0;
                     // Without Success == 1 no version check is made. The task still completes.
-                    success = Integer.parseInt(rootObj.getString("Success"));
+                    int success = Integer.parseInt(rootObj.getString("Success"));
 
                     //show the version information if it has any
                     if (success == 1) {
@@ -756,8 +753,7 @@ public class LoaderActivity extends AppCompatActivity {
                     //get result as json object
                     JSONObject rootObj = new JSONObject(result);
 
-                    int success = 0;
-                    success = Integer.parseInt(rootObj.getString("Success"));
+                    int success = Integer.parseInt(rootObj.getString("Success"));
 
                     String userId, userName;
                     // Success 1 stores the user id and name. Any other value stores a logged-out
@@ -868,8 +864,7 @@ public class LoaderActivity extends AppCompatActivity {
                     //get result as json object
                     JSONObject rootObj = new JSONObject(result);
 
-                    int success = 0;
-                    success = Integer.parseInt(rootObj.getString("Success"));
+                    int success = Integer.parseInt(rootObj.getString("Success"));
 
                     if (success == 1) {
                         String action = rootObj.getString("Action");
@@ -910,14 +905,13 @@ public class LoaderActivity extends AppCompatActivity {
                 cnx.setInstanceFollowRedirects( true );
                 cnx.setReadTimeout(10000 /* milliseconds */);
                 cnx.setConnectTimeout(15000 /* milliseconds */);
-                String method = "POST";
                 cnx.setDoInput(true);
                 cnx.setDoOutput(true);
                 // The Host header is replaced with the value from getHost, while the connection
                 // goes to the address in urlRequest.
                 cnx.setRequestProperty("Host", utils.getHost());
                 // Set the HTTP Request Method (GET, POST, DELETE,...)
-                cnx.setRequestMethod(method);
+                cnx.setRequestMethod("POST");
 
                 //Process POST Data
                 OutputStream os = cnx.getOutputStream();
@@ -1266,8 +1260,7 @@ public class LoaderActivity extends AppCompatActivity {
                 try {
                     //get result as json object
                     JSONObject rootObj = new JSONObject(result);
-                    int success = 0;
-                    success = Integer.parseInt(rootObj.getString("Success"));
+                    int success = Integer.parseInt(rootObj.getString("Success"));
 
                     // Only Success == 1 triggers a fresh loggedin check. Any other value leaves
                     // loggedInDone set, so the completion below reopens the gate and loading

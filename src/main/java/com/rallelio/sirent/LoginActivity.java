@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -296,8 +294,7 @@ public class LoginActivity extends AppCompatActivity
                                     String InvoiceType = objStatement.getString("InvoiceType");
                                     String DatePaid = objStatement.getString("DatePaid");
 
-                                    ContentValues values;
-                                    values = new ContentValues();
+                                    ContentValues values = new ContentValues();
                                     values.put("InvoiceNo", InvoiceNo);
                                     values.put("ChargeMonth", ChargeMonth);
                                     values.put("AmtPayable", AmtPayable);
@@ -347,8 +344,7 @@ public class LoginActivity extends AppCompatActivity
                                     String Limit = objContract.getString("Limit");
                                     String RemainingDays = objContract.getString("RemainingDays");
 
-                                    ContentValues values;
-                                    values = new ContentValues();
+                                    ContentValues values = new ContentValues();
                                     values.put("UserId", UserId);
                                     values.put("ContractName", ContractName);
                                     values.put("EffectiveDate", EffectiveDate);
@@ -744,10 +740,6 @@ public class LoginActivity extends AppCompatActivity
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
 
         initViews();
     }

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -22,7 +21,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -152,7 +150,6 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
                 // description and colour of the row whose index is parsed from the marker's
                 // string.
                 final View infoView = getLayoutInflater().inflate(R.layout.content_psi_info_window, null);
-                marker.getId();
                 TextView lblTitle = infoView.findViewById(R.id.lblTitle);
                 TextView lblForecast = infoView.findViewById(R.id.lblForecast);
                 ImageView imgView = infoView.findViewById(R.id.imgViewIcon);
@@ -512,9 +509,6 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
 
         LatLngBounds latLngBounds = latLngBoundsBuilder.build();
 
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int height = getResources().getDisplayMetrics().heightPixels;
-
         // Keeps the camera target inside the bounds built above.
         map.setLatLngBoundsForCameraTarget(latLngBounds);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLatitude, centerLongitude), initialZoom));
@@ -550,10 +544,6 @@ public class PSIActivity extends AppCompatActivity implements NavigationView.OnN
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
 
         setupViews();
     }

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
@@ -24,7 +23,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -99,10 +97,6 @@ public class StationsActivity
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
 
         setUpViews();
     }
@@ -510,8 +504,6 @@ public class StationsActivity
                 // listener.
                 View v = getLayoutInflater().inflate(R.layout.content_stations_info_window, null);
 
-                String id = marker.getId();
-
                 TextView lblLocation = v.findViewById(R.id.lblLocation);
                 TextView lblCode = v.findViewById(R.id.lblCode);
                 TextView lblLat = v.findViewById(R.id.lblLat);
@@ -634,8 +626,6 @@ public class StationsActivity
 
         LatLngBounds bounds = boundsBuilder.build();
 
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int height = getResources().getDisplayMetrics().heightPixels;
         // This limits where the camera center may go, not what is visible at the edges.
         map.setLatLngBoundsForCameraTarget(bounds);
 

@@ -122,7 +122,6 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
             public View getInfoWindow(Marker marker) {
                 // Setup station pin infoview
                 View v = getLayoutInflater().inflate(R.layout.content_stations_info_window, null);
-                marker.getId();
                 TextView lblLocation = v.findViewById(R.id.lblLocation);
                 TextView lblCode = v.findViewById(R.id.lblCode);
                 TextView lblLat = v.findViewById(R.id.lblLat);
@@ -350,8 +349,7 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
             }
             // Every tile is treated as available
             private boolean checkTileExists(int x, int y, int zoom) {
-                boolean tileValid = true;
-                return tileValid;
+                return true;
             }
         };
         // Tiles are requested as 128x128 pixels, as passed to the UrlTileProvider constructor.
@@ -366,8 +364,6 @@ public class StationsMapActivity extends AppCompatActivity implements OnMapReady
         builder.include(northWest);
         builder.include(southEast);
         LatLngBounds bounds = builder.build();
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int height = getResources().getDisplayMetrics().heightPixels;
         // This limits only where the camera centre may go, so the screen edges can still show area
         // outside the bounds.
         map.setLatLngBoundsForCameraTarget(bounds);

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -23,7 +22,6 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -123,10 +121,6 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
 
         setupViews();
     }
@@ -356,7 +350,6 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
                 // A fresh view is inflated for each window, filled from the entry at the marker's
                 // index.
                 View myContentsView = getLayoutInflater().inflate(R.layout.content_vrs_info_window, null);
-                marker.getId();
 
                 TextView txtVrsOrg = myContentsView.findViewById(R.id.lblOrg);
                 TextView txtVrsLoginName = myContentsView.findViewById(R.id.lblLogin);
@@ -433,7 +426,7 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(message);
-        alertDialog.setButton(android.app.AlertDialog.BUTTON_NEUTRAL, "OK",
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -514,9 +507,6 @@ public class VRSActivity extends AppCompatActivity implements NavigationView.OnN
         builder.include(northWest);
         builder.include(southEast);
         LatLngBounds bounds = builder.build();
-
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int height = getResources().getDisplayMetrics().heightPixels;
 
         map.setLatLngBoundsForCameraTarget(bounds);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLat, centerLng), defaultZoom));

@@ -53,7 +53,7 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
     SirentApplication api = new SirentApplication();
     GpsTracker locationTracker;
     ArrayList<HashMap<String, String>> vrsList;
-    HashMap<Integer, Marker> markers = new HashMap();
+    HashMap<Integer, Marker> markers = new HashMap<>();
 
     private GoogleMap map;
     /**
@@ -118,7 +118,6 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
             @Override public View getInfoWindow(Marker marker) {
                 // A fresh view is inflated for every info window, with no parent.
                 View v = getLayoutInflater().inflate(R.layout.content_vrs_info_window, null);
-                marker.getId();
 
                 TextView lblOrg = v.findViewById(R.id.lblOrg);
                 TextView lblLogin = v.findViewById(R.id.lblLogin);
@@ -503,8 +502,6 @@ public class VRSMapActivity extends AppCompatActivity implements OnMapReadyCallb
         boundsBuilder.include(northWest);
         boundsBuilder.include(southEast);
         LatLngBounds area = boundsBuilder.build();
-        int width = this.getResources().getDisplayMetrics().widthPixels;
-        int height = this.getResources().getDisplayMetrics().heightPixels;
         // Limits where the camera centre may go, not what is visible at the edges.
         map.setLatLngBoundsForCameraTarget(area);
 
